@@ -1,0 +1,7 @@
+package app.garrero;
+
+/**
+ * Empty interface with no members. Implementing it adds no behavior.
+ */
+public abstract interface Marker {
+}

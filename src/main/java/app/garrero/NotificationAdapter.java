@@ -1,0 +1,103 @@
+package app.garrero;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+
+import java.util.ArrayList;
+
+/**
+ * headings, contents and dates are parallel lists indexed by position. The row count comes from
+ * headings alone.
+ */
+public class NotificationAdapter extends BaseAdapter {
+
+    Activity activity;
+    ArrayList<String> headings,contents,dates;
+    LayoutInflater inflater;
+    String currentHeading ="";
+
+    public NotificationAdapter(Activity activity, ArrayList<String> headings,ArrayList<String> contents,ArrayList<String> dates) {
+        this.activity = activity;
+        this.headings = headings;
+        this.contents = contents;
+        this.dates = dates;
+    }
+
+    @Override
+    public int getCount() {
+        Log.e("size", headings.size() + "");
+        return headings.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (inflater == null)
+            inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+
+        if (convertView == null)
+            convertView = inflater.inflate(R.layout.notification_cell, null);
+
+        NetworkImageView photo = (NetworkImageView) convertView.findViewById(R.id.photo);
+        photo.setDefaultImageResId(R.mipmap.ic_launcher);
+        //Sets the title , content and date
+        TextView heading = (TextView) convertView.findViewById(R.id.heading);
+        TextView content = (TextView) convertView.findViewById(R.id.content);
+        TextView date = (TextView) convertView.findViewById(R.id.date);
+        // currentHeading is a field. If the lookup fails, it keeps the value from the previous
+        // call.
+        try {
+            currentHeading = headings.get(position);
+        }
+        catch (Exception e){
+            Log.e("Exception" ,"heading" +e.toString());
+        }
+        // Any heading not listed here leaves the heading text as it was on the recycled row.
+        if(currentHeading.equals("mod") )
+            heading.setText("New Course Material !");
+        else if(currentHeading.equals("subscription") )
+            heading.setText("New Subscription offer !");
+        else if(currentHeading.equals("discount") )
+            heading.setText("New Discount offer !");
+        else if(currentHeading.equals("book") )
+            heading.setText("New Book has been added !");
+        else if(currentHeading.equals("forum") )
+            heading.setText("Forum: New discussion");
+        else if(currentHeading.equals("reply") )
+            heading.setText("Forum: New Reply");
+        else if(currentHeading.equals("custom") )
+            heading.setText("Libraria");
+        try {
+            content.setText(contents.get(position));
+        }
+        catch (Exception e){
+            Log.e("Exception" ,"heading" +e.toString());
+        }
+        try {
+            // dates holds epoch milliseconds as text. A parse failure is logged and leaves the
+            // recycled row's date.
+            date.setText(AppController.getInstance().dateFormat.format(Long.parseLong(dates.get(position))));
+        }
+        catch (Exception e){
+            Log.e("Exception" ,"heading" +e.toString());
+        }
+        return convertView;
+    }
+
+}
