@@ -220,9 +220,9 @@ public class Address extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         saveButton = (TextView) findViewById(R.id.save);
 

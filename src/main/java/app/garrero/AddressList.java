@@ -333,9 +333,9 @@ public class AddressList extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must be created before fetchAddresses runs, because that method shows it immediately.
         progressDialog = new AnimatedProgressDialog(AddressList.this);

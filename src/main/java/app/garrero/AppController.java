@@ -60,7 +60,7 @@ public class AppController extends Application {
     Intent notificationIntent;
     PendingIntent pendingIntent;
     Bitmap notificationIcon;
-    android.support.v4.app.x.c notificationBuilder;
+    android.support.v4.app.NotificationCompat.Builder notificationBuilder;
     Uri soundUri;
     NotificationManager notificationManager;
     int notificationCount = 0;
@@ -98,15 +98,15 @@ public class AppController extends Application {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.b(message)
-                .a(false)
-                .a("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setTitle("Message");
         dialog.show();
 
@@ -193,48 +193,48 @@ public class AppController extends Application {
 
         // The builder is created once in onCreate and reused, so each call sets every value again
         // instead of relying on the previous one.
-        notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(),
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                 R.mipmap.ic_launcher));
 
-        notificationBuilder.a(R.mipmap.ic_launcher);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
-        notificationBuilder.b(Color.parseColor("#350C2C"));
+        notificationBuilder.setColor(Color.parseColor("#350C2C"));
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         pendingIntent = PendingIntent.getActivity(AppController.this, 0, notificationIntent, 0);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         Log.e("Notificaiton msg", message);
-        notificationBuilder.a("Garrero: " + message);
-        notificationBuilder.a(new android.support.v4.app.x.b().b(message)
-                .a("Garrero: " + message));
+        notificationBuilder.setContentTitle("Garrero: " + message);
+        notificationBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message)
+                .setBigContentTitle("Garrero: " + message));
 
         // Uses contains, not equals, so any section containing "forum" matches. The reply text
         // applies only when the forum check fails.
         if (section.contains("forum")) {
-            notificationBuilder.a("Garrero: New discussion on " + message);
-            notificationBuilder.a(new android.support.v4.app.x.b().b(message)
-                    .a("Garrero: New discussion on " + message));
+            notificationBuilder.setContentTitle("Garrero: New discussion on " + message);
+            notificationBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message)
+                    .setBigContentTitle("Garrero: New discussion on " + message));
 
         } else if (section.contains("reply")) {
-            notificationBuilder.a("Garrero: New Reply on " + message);
-            notificationBuilder.a(new android.support.v4.app.x.b().b(message)
-                    .a("Garrero: New Reply on " + message));
+            notificationBuilder.setContentTitle("Garrero: New Reply on " + message);
+            notificationBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message)
+                    .setBigContentTitle("Garrero: New Reply on " + message));
         }
 
-        notificationBuilder.b(message);
-        notificationBuilder.a(true);
-        notificationBuilder.a(Color.BLUE, 500, 500);
-        notificationBuilder.a(new long[]{200, 200, 100, 100});
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setLights(Color.BLUE, 500, 500);
+        notificationBuilder.setVibrate(new long[]{200, 200, 100, 100});
 
-        notificationBuilder.a(new android.support.v4.app.x.d());
+        notificationBuilder.extend(new android.support.v4.app.NotificationCompat.WearableExtender());
         // The default URI can be null on devices with no notification sound; the sound is then
         // left unset.
         soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (soundUri != null) {
-            notificationBuilder.a(soundUri);
+            notificationBuilder.setSound(soundUri);
         }
         // A fixed id of 0 means each new notification replaces the previous one instead of
         // stacking.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
 
     }
 
@@ -355,7 +355,7 @@ public class AppController extends Application {
 
         //Notification
         notificationIntent = new Intent(this, Notification.class);
-        notificationBuilder = new android.support.v4.app.x.c(this);
+        notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 }

@@ -103,9 +103,9 @@ public class Blank extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Blank.this);
 
-                builder.b(errorMessage)
-                        .a(false)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                builder.setMessage(errorMessage)
+                        .setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 // Closing the message also finishes this screen, so the user is
@@ -114,7 +114,7 @@ public class Blank extends AppCompatActivity {
                             }
                         });
 
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.setTitle("Message");
                 dialog.show();
             }

@@ -400,8 +400,8 @@ public class Cart extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Your Bag");
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         cartAdapter.notifyDataSetChanged();
         addMoreView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -113,9 +113,9 @@ public class CourseDetail extends AppCompatActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermissions[0])
                     || ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermissions[1])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a("Message");
-                builder.b("Garrero needs storage permissions.");
-                builder.a("Grant", new DialogInterface.OnClickListener() {
+                builder.setTitle("Message");
+                builder.setMessage("Garrero needs storage permissions.");
+                builder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -123,19 +123,19 @@ public class CourseDetail extends AppCompatActivity {
                         ActivityCompat.requestPermissions(CourseDetail.this, storagePermissions, 100);
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             } else if (permissionPrefs.getBoolean(storagePermissions[0], false) || permissionPrefs.getBoolean(storagePermissions[1], false)) {
                 //Previously Permission Requested
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a("Message");
-                builder.b("Garrero needs storage permissions.");
-                builder.a("Grant", new DialogInterface.OnClickListener() {
+                builder.setTitle("Message");
+                builder.setMessage("Garrero needs storage permissions.");
+                builder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -149,13 +149,13 @@ public class CourseDetail extends AppCompatActivity {
                         Toast.makeText(getBaseContext(), "Go to Permissions to Grant Storage Permission", Toast.LENGTH_LONG).show();
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 ActivityCompat.requestPermissions(this, storagePermissions, 100);
             }
@@ -228,8 +228,8 @@ public class CourseDetail extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Course Detail");
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         photo.setImageUrl(AppController.getInstance().getPreferences().getString("picture", ""), AppController.getInstance().getImageLoader());
         heading.setText(AppController.getInstance().getPreferences().getString("shortname", ""));
         description.setText(AppController.getInstance().getPreferences().getString("summary", ""));
@@ -255,7 +255,7 @@ public class CourseDetail extends AppCompatActivity {
             }
         });
         // Shown only when a course other than bare acts returns no modules. Cancelling or
-        // dismissing it finishes this activity, and tapping its image opens NewSubscriptionB.
+        // dismissing it finishes this activity, and tapping its image opens Sub.
         subscribeDialog = new Dialog(this);
         subscribeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         subscribeDialog.setContentView(R.layout.subscribe_popup);
@@ -276,7 +276,7 @@ public class CourseDetail extends AppCompatActivity {
         subscribeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(CourseDetail.this, NewSubscriptionB.class));
+                startActivity(new Intent(CourseDetail.this, Sub.class));
             }
         });
         // This first load runs before any search is typed. For bare acts the query is empty and is
@@ -393,22 +393,22 @@ public class CourseDetail extends AppCompatActivity {
                         || ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermissions[1])) {
                     Toast.makeText(this, "Permission Required", Toast.LENGTH_SHORT).show();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a("Message");
-                    builder.b("This app needs Storage permissions.");
-                    builder.a("Grant", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Message");
+                    builder.setMessage("This app needs Storage permissions.");
+                    builder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             ActivityCompat.requestPermissions(CourseDetail.this, storagePermissions, 100);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } else {
                     Toast.makeText(getBaseContext(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }

@@ -401,7 +401,7 @@ public class ForumFragment extends Fragment {
 		// Full width, with height following the content.
 		subscribeDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		// The view with id content acts as the subscribe button and opens NewSubscriptionB.
+		// The view with id content acts as the subscribe button and opens Sub.
 		subscribeButton = (ImageView) subscribeDialog
 				.findViewById(R.id.content);
 
@@ -460,7 +460,7 @@ public class ForumFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(getActivity(), NewSubscriptionB.class));
+				startActivity(new Intent(getActivity(), Sub.class));
 			}
 		});
 

@@ -43,7 +43,7 @@ public class ForumReply extends AppCompatActivity {
     EditText replyInput;
     ImageView closeButton, subscribeButton;
     ListView postsListView;
-    ForumPostAdapter postAdapter;
+    DiscussionPostsAdapter postAdapter;
     ProgressDialog progressDialog;
     Dialog subscribeDialog;
 
@@ -253,7 +253,7 @@ public class ForumReply extends AppCompatActivity {
         this.setContentView(R.layout.forum_reply);
 
         // The adapter shares the list instances that loadPosts refills.
-        postAdapter = new ForumPostAdapter(this, userNames, postTimes, pictureUrls, messages);
+        postAdapter = new DiscussionPostsAdapter(this, userNames, postTimes, pictureUrls, messages);
 
         progressDialog = new AnimatedProgressDialog(this);
         progressDialog.setTitle("Please Wait");
@@ -297,7 +297,7 @@ public class ForumReply extends AppCompatActivity {
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(ForumReply.this, NewSubscriptionB.class));
+                startActivity(new Intent(ForumReply.this, Sub.class));
             }
         });
 

@@ -191,12 +191,12 @@ public class Glossary extends AppCompatActivity {
         });
         glossaryRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
@@ -207,12 +207,12 @@ public class Glossary extends AppCompatActivity {
         });
         glossaryRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 10000;
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
 
@@ -221,7 +221,7 @@ public class Glossary extends AppCompatActivity {
                 Log.e("error", volleyError.toString());
             }
         });
-        glossaryRequest.a(true);
+        glossaryRequest.setShouldCache(true);
         AppController.getInstance().addToRequestQueue(glossaryRequest);
         Log.e("get_all_glossaryRequest", "sent");
     }
@@ -274,8 +274,8 @@ public class Glossary extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitle("Legal Glossary");
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().c(true);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         meaningDialog = new Dialog(this);
         meaningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

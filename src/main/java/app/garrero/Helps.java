@@ -36,8 +36,8 @@ public class Helps extends AppCompatActivity {
 
         // The title is set before the toolbar becomes the action bar.
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().c(true);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

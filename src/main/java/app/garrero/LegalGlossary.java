@@ -155,13 +155,13 @@ retryPending=false;
 });
     request.setRetryPolicy(new RetryPolicy() {
     @Override
-    public int a() {
+    public int getCurrentTimeout() {
         return 10000;
     }
 
 
     @Override
-    public int b() {
+    public int getCurrentRetryCount() {
         return 0;
     }
 
@@ -170,7 +170,7 @@ retryPending=false;
         Log.e("error",volleyError.toString());
     }
 });
-    request.a(true);
+    request.setShouldCache(true);
     AppController.getInstance().addToRequestQueue(request);
     Log.e("get_all_glossaryRequest","sent");
 
@@ -207,15 +207,15 @@ retryPending=false;
         meaningView=(TextView)meaningDialog.findViewById(R.id.meaning);
         searchBox=(EditText)findViewById(R.id.search);
         adapter=new ArrayAdapter<String>(this,R.layout.simple_adpter_cell,R.id.item,matchedWords);
-        progressDialog=new CustomProgressDialog(LegalGlossary.this);
+        progressDialog=new AnimatedProgressDialog(LegalGlossary.this);
         progressDialog.setTitle("Please Wait");
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Legal Glossary");
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         searchBox=(EditText)findViewById(R.id.search);
         listView=(ListView)findViewById(R.id.listView);

@@ -161,8 +161,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                token = loginResult.getAccessToken().b();
-                Profile.a();
+                token = loginResult.getAccessToken().getToken();
+                Profile.getCurrentProfile();
                 fetchFacebookEmail();
             }
             @Override
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             }
         });
 
-        LoginManager.getInstance().b();
+        LoginManager.getInstance().logOut();
 
         // onConnected signs out of Google, so every connection starts with no cached account and
         // the account chooser appears again.
@@ -266,7 +266,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 progressDialog.dismiss();
                 // Google is signed out on failure, so the next attempt starts a fresh sign-in.
                 signOutGoogle();
-                LoginManager.getInstance().b();
+                LoginManager.getInstance().logOut();
                 String message = "";
                 Log.e("error", "" + volleyError.toString());
 
@@ -349,9 +349,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             final String phone = jsonObject.get("number").toString();
 
                             AlertDialog.Builder alert = new AlertDialog.Builder(LoginActivity.this);
-                            alert.b("You account has not been verified. An OTP will be sent to "+jsonObject.get("number").toString()+". Please use it to complete the verification.")
-                                    .a(false)
-                                    .a("OK", new DialogInterface.OnClickListener() {
+                            alert.setMessage("You account has not been verified. An OTP will be sent to "+jsonObject.get("number").toString()+". Please use it to complete the verification.")
+                                    .setCancelable(false)
+                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // The token is stored only when OK is pressed. login
                                             // is not set and this screen stays open beneath the
@@ -361,7 +361,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                             startActivity(new Intent(LoginActivity.this, OTP.class).putExtra("phone",phone));
                                         }
                                     });
-                            AlertDialog alertDialog = alert.b();
+                            AlertDialog alertDialog = alert.create();
                             alertDialog.setTitle("Message");
                             alertDialog.show();
                         }
@@ -465,15 +465,15 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         }else{
                             FacebookRequestError facebookRequestError = response.getError();
                             // When f() returns null, a generic message is shown instead.
-                            if(facebookRequestError.f() == null){
+                            if(facebookRequestError.getErrorMessage() == null){
                                 AppController.getInstance().showMessageDialog("Something went wrong.Please try later",LoginActivity.this);
                             }else{
-                                AppController.getInstance().showMessageDialog(facebookRequestError.f(),LoginActivity.this);
+                                AppController.getInstance().showMessageDialog(facebookRequestError.getErrorMessage(),LoginActivity.this);
                             }
                         }
                     }
                 });
-        request.j();
+        request.executeAsync();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -295,8 +295,8 @@ public class Notification extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Notifications");
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         adapter.notifyDataSetChanged();
         notificationStore=new NewsDatabase(Notification.this);
         AppController.getInstance().notificationManager.cancelAll();
@@ -324,7 +324,7 @@ public class Notification extends AppCompatActivity {
                 }else if(sections.get(position).equals("subscription")){
                     try {
                         Log.e("subscription","id"+ notifications.getJSONObject(position).get("id").toString());
-                        startActivity(new Intent(Notification.this,NewSubscriptionB.class));
+                        startActivity(new Intent(Notification.this,Sub.class));
 
                     } catch (Exception e) {
                         Log.e("Exception","mod"+ e.toString());
@@ -409,9 +409,9 @@ public class Notification extends AppCompatActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Notification.this, storagePermissions[0])
                     || ActivityCompat.shouldShowRequestPermissionRationale(Notification.this, storagePermissions[1])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a("Message");
-                builder.b("Garrero needs storage permissions.");
-                builder.a("Grant", new DialogInterface.OnClickListener() {
+                builder.setTitle("Message");
+                builder.setMessage("Garrero needs storage permissions.");
+                builder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         ActivityCompat.requestPermissions(Notification.this,
@@ -419,19 +419,19 @@ public class Notification extends AppCompatActivity {
                                 100);
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 if (permissionPrefs.getBoolean(storagePermissions[0], false) || permissionPrefs.getBoolean(storagePermissions[1], false)) {
                     //Permission was requested before, so send the user to the app settings
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                    builder1.a("Message");
-                    builder1.b("Garrero needs storage permissions.");
-                    builder1.a("Grant", new DialogInterface.OnClickListener() {
+                    builder1.setTitle("Message");
+                    builder1.setMessage("Garrero needs storage permissions.");
+                    builder1.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             returnedFromSettings = true;
@@ -442,12 +442,12 @@ public class Notification extends AppCompatActivity {
                             Toast.makeText(getBaseContext(), "Go to Permissions to Grant Storage Permission", Toast.LENGTH_LONG).show();
                         }
                     });
-                    builder1.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    builder1.c();
+                    builder1.show();
                 } else {
                     //Just ask for permission
                     ActivityCompat.requestPermissions(Notification.this,

@@ -87,9 +87,9 @@ public class OrderDetails extends AppCompatActivity {
                                 android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                                         OrderDetails.this);
                                 alertDialogBuilder
-                                        .b("Your order has been successfully placed ! You can track your orders using \"My Order\" screen.")
-                                        .a(false)
-                                        .a("OK",
+                                        .setMessage("Your order has been successfully placed ! You can track your orders using \"My Order\" screen.")
+                                        .setCancelable(false)
+                                        .setPositiveButton("OK",
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.dismiss();
@@ -98,7 +98,7 @@ public class OrderDetails extends AppCompatActivity {
                                                     }
                                                 });
 
-                                android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.b();
+                                android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
                                 alertDialog.setTitle("Message");
                                 alertDialog.show();
                             }
@@ -184,8 +184,8 @@ public class OrderDetails extends AppCompatActivity {
         toolbar.setTitle("Order Details");
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = new AnimatedProgressDialog(this);
         progressDialog.setTitle("Please Wait");

@@ -267,23 +267,23 @@ public class OrdersFragment extends Fragment {
      * same list position.
      */
     public void confirmCancel(final int position) {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-        builder.b("Are you sure you want to cancel this order ?").a(false)
-                .a("Yes",
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage("Are you sure you want to cancel this order ?").setCancelable(false)
+                .setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 cancelOrder(position);
                             }
                         })
-                .b("No",
+                .setNegativeButton("No",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
                             }
                         });
-        final android.support.v7.app.d alert = builder.b();
+        final android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 

@@ -160,9 +160,9 @@ public class Password extends AppCompatActivity {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         Password.this);
                 alertDialogBuilder
-                        .b(errorString)
-                        .a(false)
-                        .a("OK",
+                        .setMessage(errorString)
+                        .setCancelable(false)
+                        .setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
@@ -171,7 +171,7 @@ public class Password extends AppCompatActivity {
                                     }
                                 });
 
-                AlertDialog alertDialog = alertDialogBuilder.b();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.setTitle("Message");
                 alertDialog.show();
 
@@ -199,8 +199,8 @@ public class Password extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Change Password");
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -96,22 +96,22 @@ public class PayUMoneyActivity extends AppCompatActivity {
         final Intent intent = new Intent();
         intent.putExtra("status", false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Warning");
-        builder.b("Do you cancel this transaction?");
-        builder.a("Yes", new DialogInterface.OnClickListener() {
+        builder.setTitle("Warning");
+        builder.setMessage("Do you cancel this transaction?");
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setResult(Activity.RESULT_CANCELED, intent);
                 finish();
             }
         });
-        builder.b("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public String computeHash(String type, String hashData) {
@@ -186,9 +186,9 @@ public class PayUMoneyActivity extends AppCompatActivity {
         setSupportActionBar(toolbar); // Setting toolbar as the ActionBar with setSupportActionBar() call
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.a("PayUMoney");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle("PayUMoney");
 
         Log.e("User details", username + " : " + email + " : " + amount + " : " + phone);
 
@@ -260,21 +260,21 @@ public class PayUMoneyActivity extends AppCompatActivity {
                 errorMessage += " Do you want to continue anyway?";
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PayUMoneyActivity.this);
-                builder.a("SSL Certificate Error");
-                builder.b(errorMessage);
-                builder.a("Proceed", new DialogInterface.OnClickListener() {
+                builder.setTitle("SSL Certificate Error");
+                builder.setMessage(errorMessage);
+                builder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.proceed();
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 });
-                AlertDialog alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 Toast.makeText(context, "SSL Error! " + error, Toast.LENGTH_SHORT).show();
 

@@ -262,8 +262,8 @@ public class PlayAudioScreen extends AppCompatActivity implements View.OnClickLi
         albumArt = (NetworkImageView) findViewById(R.id.album_art);
 
         //Enabling the Up button
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         albumArt.setImageUrl(AppController.getInstance().getPreferences().getString("picture", ""), AppController.getInstance().getImageLoader());
         audioName.setText(AppController.getInstance().getPreferences().getString("shortname", ""));

@@ -54,9 +54,9 @@ public class PlayVideoScreen extends Activity
 	private void showAlert(String message, Context context)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder( context );
-		builder.b( message )
-			   .a( false )
-			   .a( "OK", new DialogInterface.OnClickListener()
+		builder.setMessage( message )
+			   .setCancelable(false)
+			   .setPositiveButton( "OK", new DialogInterface.OnClickListener()
 			   {
 				   public void onClick(DialogInterface dialog, int id)
 				   {
@@ -65,7 +65,7 @@ public class PlayVideoScreen extends Activity
 				   }
 			   } );
 
-		AlertDialog alert = builder.b();
+		AlertDialog alert = builder.create();
 		alert.setTitle( "Message" );
 		alert.show();
 
@@ -79,7 +79,7 @@ public class PlayVideoScreen extends Activity
 	{
 		// Reset so a URL from an earlier call cannot pass the "empty" check below.
 		videoUrl = "empty";
-		String		 url = "https://player.vimeo.com/video/" +
+		String		 url = getString(R.string.video_config_base) +
 							   AppController.getInstance().getPreferences().getString(
 							"VIDEO_PATH", "" ) + "/config";
 		Log.e( "url",url );

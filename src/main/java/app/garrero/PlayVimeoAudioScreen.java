@@ -51,16 +51,16 @@ public class PlayVimeoAudioScreen extends Activity {
      */
     private void showAlert(String message, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(message)
-                .a(false)
-                .a("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         PlayVimeoAudioScreen.this.finish();
                     }
                 });
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.setTitle("Message");
         alert.show();
 
@@ -75,7 +75,7 @@ public class PlayVimeoAudioScreen extends Activity {
         // Cleared first so a URL left over from an earlier call is never treated as this call's
         // result.
         videoUrl = "empty";
-        String url = "https://player.vimeo.com/video/"+
+        String url = getString(R.string.video_config_base)+
                 AppController.getInstance().getPreferences().getString(
                         "VIDEO_PATH", "") + "/config";
         Log.e("url", url);

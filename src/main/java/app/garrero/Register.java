@@ -234,7 +234,7 @@ public class Register extends AppCompatActivity {
 
         setContentView(R.layout.register);
 
-        progressDialog = new AppProgressDialog(Register.this);
+        progressDialog = new AnimatedProgressDialog(Register.this);
 
         progressDialog.setTitle("Please Wait");
 
@@ -262,8 +262,8 @@ public class Register extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Register");
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         firstName = (EditText) findViewById(R.id.first_name);
         lastName = (EditText) findViewById(R.id.last_name);

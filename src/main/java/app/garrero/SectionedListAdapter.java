@@ -97,7 +97,7 @@ public class SectionedListAdapter extends BaseAdapter implements AbsListView.OnS
     @Override
     public Filter getFilter() {
         // The context must be a Glossary, otherwise this cast throws ClassCastException.
-        return ((Glossary) context).new SearchFilter();
+        return ((Glossary) context).new WordFilter();
     }
 
     @Override

@@ -343,7 +343,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
                 try{
                     JSONArray bannersArray = new JSONArray(response);
                     for (int i = 0; i < bannersArray.length(); i++){
-                        bannerSlider.a(new RemoteBanner(bannersArray.getJSONObject(i).get("url").toString()));
+                        bannerSlider.addBanner(new RemoteBanner(bannersArray.getJSONObject(i).get("url").toString()));
                     }
                 }
                 catch (Exception e){

@@ -88,9 +88,9 @@ public class Splash extends Activity {
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Splash.this);
-                        builder.b(message)
-                                .a(false)
-                                .a("OK", new DialogInterface.OnClickListener() {
+                        builder.setMessage(message)
+                                .setCancelable(false)
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
@@ -98,7 +98,7 @@ public class Splash extends Activity {
                                     }
                                 });
 
-                        AlertDialog dialog = builder.b();
+                        AlertDialog dialog = builder.create();
                         dialog.setTitle("Message");
                         dialog.show();
                     }
@@ -118,7 +118,7 @@ public class Splash extends Activity {
 
         registerDeviceToken();
 
-        progressDialog = new AppProgressDialog(Splash.this);
+        progressDialog = new AnimatedProgressDialog(Splash.this);
 
         progressDialog.setTitle("Please Wait");
 
