@@ -324,7 +324,13 @@ public class AppController extends Application {
 
                         }
                         if (response.contains("Sorry you Can't add more than 3 devices")) {
-
+                            // Logged out; LoginActivity shows the 3-device message for isActive.
+                            getInstance().isActive = true;
+                            getInstance().preferencesEditor.putBoolean("login", false);
+                            getInstance().preferencesEditor.remove("private_token");
+                            getInstance().preferencesEditor.commit();
+                            startActivity(new Intent(getInstance(), LoginActivity.class)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         }
                     }
                 }, new Response.ErrorListener() {

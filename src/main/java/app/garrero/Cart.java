@@ -168,10 +168,9 @@ public class Cart extends AppCompatActivity {
                         // The discount is truncated to whole units before subtracting: "50.5"
                         // gives 50, while the dialog still shows "50.5".
                         discountAmount=(int)Float.parseFloat(jsonObject.get("discountprice").toString());
-                        cartTotal=cartTotal-discountAmount;
                         AppController.getInstance().showMessageDialog("Discount Code worth "+getString(R.string.Rs)+" "+jsonObject.get("discountprice").toString()+" has been applied",Cart.this);
                         discountView.setText(getString(R.string.Rs)+ " "+jsonObject.get("discountprice").toString());
-                        totalView.setText(getString(R.string.Rs) + " " + cartTotal);
+                        totalView.setText(getString(R.string.Rs) + " " + (cartTotal - discountAmount));
                     }
                     else if(jsonObject.has("error")&&jsonObject.get("error").toString().equals("coupon_invalid")){
                         AppController.getInstance().showMessageDialog("Invalid Discount Code",Cart.this);

@@ -63,9 +63,7 @@ public class CheckBoxListAdapter extends BaseAdapter implements
 		chkbx.setText(items.get(position));// set text
 
 		chkbx.setOnCheckedChangeListener(this);
-		if (!checkedStates.get(position)) {
-			chkbx.setChecked(false);
-		}
+		chkbx.setChecked(checkedStates.get(position));
 		return convertView;
 
 	}

@@ -239,6 +239,7 @@ public class Details extends AppCompatActivity {
         backgroundImage.setImageUrl(AppController.getInstance().getPreferences().getString("urls", ""), AppController.getInstance().getImageLoader());
         categoryView.setText(AppController.getInstance().getPreferences().getString("title", ""));
         descriptionView.setText(AppController.getInstance().getPreferences().getString("description", ""));
+        countsView.setText(AppController.getInstance().getPreferences().getString("count", ""));
 
         // Add header to ListView before setAdapter is called
         listView.addHeaderView(header, null, false);

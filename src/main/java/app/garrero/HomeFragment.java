@@ -536,7 +536,7 @@ public class HomeFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // Request code 100 is matched in onRequestPermissionsResult.
-                        ActivityCompat.requestPermissions(getActivity(), storagePermissions, 100);
+                        requestPermissions(storagePermissions, 100);
                     }
                 });
 
@@ -573,7 +573,7 @@ public class HomeFragment extends Fragment {
 
             } else {
                 // No earlier request is recorded, so the system prompt is shown directly.
-                ActivityCompat.requestPermissions(getActivity(), storagePermissions, 100);
+                requestPermissions(storagePermissions, 100);
             }
 
             // The flags are written after every request path. This lets the next call tell a first
@@ -657,7 +657,7 @@ public class HomeFragment extends Fragment {
                     builder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            ActivityCompat.requestPermissions(getActivity(), storagePermissions, 100);
+                            requestPermissions(storagePermissions, 100);
                         }
                     });
 

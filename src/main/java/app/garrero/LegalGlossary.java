@@ -101,6 +101,7 @@ public class LegalGlossary extends AppCompatActivity {
         }
     }
 private void fetchGlossary(){
+    progressDialog.show();
     // The token comes from preferences and is empty if none is stored. The trailing "&" joins it
     // to the parameters that follow.
     String url=getString(R.string.webervice)+ AppController.getInstance().getPreferences().getString("public_token","")+"&";

@@ -155,7 +155,7 @@ public class Notification extends AppCompatActivity {
             url+="wsfunction="+"mod_classnotes_view"+"&";
         }else if(format.equals("casestudy")){
             url+="wsfunction="+"mod_casestudy_view"+"&";
-        }else if(AppController.getInstance().getPreferences().getString("type","").equals("bareacts")){
+        }else if(format.equals("bareacts")){
             url+="wsfunction="+"mod_bareacts_view"+"&";
         }
         url+="id="+contentId+"&";

@@ -161,8 +161,10 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
             orderIdView.setText("OrderID : " + orderNumbers.get(position));
             quantityView.setText("Quantity : " + quantities.get(position) + " Books");
 
-            // Unlike the branch above, completed orders show the raw timestamp text unformatted.
-            date.setText(timestamps.get(position));
+            try {
+                date.setText(AppController.getInstance().dateFormat.format(Long.parseLong(timestamps.get(position) + "000")));
+            } catch (Exception e) {
+            }
             totalCostView.setText(currencyPrefix + " " + totalCosts.get(position));
             //Sets the status of the order  = book is ready for pickup /book has been issued to customer / order canceled
             statusView.setText(statuses.get(position));

@@ -145,7 +145,7 @@ public class Register extends AppCompatActivity {
         }
 
         url += "users[0][customfields][0][type]=religiousbelief&";
-        url += "users[0][customfields][0][value]="+changeBeliefView.getText().toString()+"&";
+        url += "users[0][customfields][0][value]="+android.net.Uri.encode(changeBeliefView.getText().toString())+"&";
 
         url += "users[0][city]=bangalore&";
         url += "users[0][country]=India";
