@@ -178,6 +178,11 @@ final class Api {
         return obj("status", true, "secret", secret, "userid", u.get("id"));
     }
 
+    synchronized String otpSentTo(String phone) {
+        Map<String, Object> u = st.user("phone1", phone);
+        return u == null ? null : st.secrets.get(num(u, "id"));
+    }
+
     private Object validOtp(Map<String, String> q) {
         long id = Long.parseLong(q.getOrDefault("userid", "0").trim());
         String secret = st.secrets.get(id);

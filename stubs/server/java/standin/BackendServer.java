@@ -68,6 +68,11 @@ public final class BackendServer {
         return http.getAddress().getPort();
     }
 
+    /** The OTP the backend would text to that phone: the last one wsapp_request_otp made for it. */
+    public String otpSentTo(String phone) {
+        return api.otpSentTo(phone);
+    }
+
     /** Every request received so far, as "METHOD /path?raw-query", oldest first. */
     public List<String> requests() {
         synchronized (requests) {

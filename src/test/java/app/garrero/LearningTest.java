@@ -1,0 +1,375 @@
+package app.garrero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingService;
+import com.folioreader.ui.folio.activity.FolioActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs of learning: courses, contents, players, bare acts, constitution, glossaries, upload, subscribe. */
+public class LearningTest extends AppTest {
+
+    @Test
+    public void courseRowListsCoursesUnderRowHeader() {
+        Details details = openRow(guest(), "Audio Lectures", Details.class);
+        ListView list = details.findViewById(R.id.listView);
+        waitFor("courses", () -> list.getAdapter().getCount() == 4);
+        assertEquals(Arrays.asList("Audio Lectures", "2"), Arrays.asList(text(list, 0, R.id.category), text(list, 0, R.id.counts)));
+        assertEquals(Arrays.asList("Constitutional Law", "Criminal Law", "Legal Basics"), texts(list, R.id.heading));
+    }
+
+    @Test
+    public void courseContentsOpenPdfInViewerAndEpubInReader() {
+        useSdcard("constitution.epub");
+        grantStorage();
+        CourseDetail course = course(login("asha", "asha1234"), "Class Notes", "Constitutional Law");
+        ListView list = course.findViewById(R.id.listView);
+        waitFor("modules", () -> texts(list, R.id.content).size() == 2);
+        assertEquals(Arrays.asList("Notes on the Preamble", "The Constitution text"), texts(list, R.id.content));
+        tapRow(list, R.id.content, "Notes on the Preamble");
+        WebViewPdf pdf = follow(WebViewPdf.class);
+        assertEquals("http://127.0.0.1:8080/files/notes.pdf", shadowOf((android.webkit.WebView) pdf.findViewById(R.id.web_view)).getLastLoadedUrl());
+        tapRow(list, R.id.content, "The Constitution text");
+        assertEquals("constitution.epub", readerText(follow(FolioActivity.class)));
+        assertTrue(new File("/sdcard/Garrero/constitution.epub").length() > 0);
+    }
+
+    @Test
+    public void courseWithoutAccessOffersSubscriptionThatBillingLeavesUnpaid() {
+        course(login("meena", "meena1234"), "Class Notes", "Constitutional Law");
+        waitFor("subscribe popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.content) instanceof ImageView);
+        ShadowDialog.getLatestDialog().findViewById(R.id.content).performClick();
+        Sub sub = follow(Sub.class);
+        tap(sub, R.id.buybtn);
+        assertTrue(sub.findViewById(R.id.buybtn).isEnabled());
+        assertFalse(sub.findViewById(R.id.clickbtn).isEnabled());
+        BillingService.recordPurchase("book");
+        tap(sub, R.id.buybtn);
+        assertFalse(sub.findViewById(R.id.buybtn).isEnabled());
+        assertTrue(sub.findViewById(R.id.clickbtn).isEnabled());
+        assertTrue(BillingService.getPurchases().isEmpty());
+    }
+
+    @Test
+    public void guestCannotListCourseContents() {
+        course(guest(), "Class Notes", "Legal Basics");
+        waitForMessage("Unable to list course content,Please try later");
+    }
+
+    @Test
+    public void videoAndAudioModulesPlayTheirConfiguredFile() {
+        addMedia("http://127.0.0.1:8080/media/v1101.mp4", 1000);
+        addMedia("http://127.0.0.1:8080/media/a1103.mp4", 1000);
+        grantStorage();
+        NavigationActivity main = login("asha", "asha1234");
+        tapRow(course(main, "Video Lectures", "Constitutional Law").findViewById(R.id.listView), R.id.content, "Introduction to the Preamble");
+        PlayVideoScreen video = follow(PlayVideoScreen.class);
+        waitFor("video playing", () -> video.player.mediaPlayer != null && video.player.mediaPlayer.isPlaying());
+        assertFalse(video.progressDialog.isShowing());
+        assertEquals("00:00 / 00:01", video.player.timeView.getText().toString());
+        tapRow(course(main, "Audio Lectures", "Constitutional Law").findViewById(R.id.listView), R.id.content, "Lecture on the Preamble");
+        PlayVimeoAudioScreen audio = follow(PlayVimeoAudioScreen.class);
+        waitFor("audio playing", () -> audio.player.mediaPlayer != null && audio.player.mediaPlayer.isPlaying());
+        assertFalse(audio.progressDialog.isShowing());
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /video/a1103/config")));
+    }
+
+    @Test
+    public void bareActsSearchAndShareDownloadedPdf() {
+        useSdcard("act.pdf");
+        grantStorage();
+        CourseDetail acts = openRow(login("asha", "asha1234"), "Bare Acts", CourseDetail.class);
+        ListView list = acts.findViewById(R.id.listView);
+        waitFor("all acts", () -> texts(list, R.id.topic).size() == 4);
+        assertEquals("Bare Acts", text(list, 0, R.id.heading));
+        BareActsSearch query = new BareActsSearch(list);
+        query.search("");
+        waitForMessage("Please enter a search term");
+        query.search("penal");
+        waitFor("search result", () -> texts(list, R.id.topic).equals(Arrays.asList("Indian Penal Code")));
+        query.search("maritime");
+        waitForToast("No results");
+        query.search("penal");
+        waitFor("search result", () -> texts(list, R.id.topic).size() == 1);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.action).performClick();
+        Intent chooser = startedAction(Intent.ACTION_CHOOSER);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        assertEquals(Uri.fromFile(new File("/sdcard/Garrero/act.pdf")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Indian Penal Code"));
+        assertTrue(new File("/sdcard/Garrero/act.pdf").length() > 0);
+    }
+
+    @Test
+    public void constitutionOpensInReaderWhenStorageIsGranted() {
+        useSdcard("constitution.epub");
+        NavigationActivity main = guest();
+        tapRow(main.findViewById(R.id.listView), R.id.category, "Constitution");
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+        grantStorage();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("constitution.epub", readerText(follow(FolioActivity.class)));
+    }
+
+    @Test
+    public void legalGlossaryListsWordsUnderLettersAndShowsMeaning() {
+        Glossary glossary = openRow(guest(), "Legal Glossary", Glossary.class);
+        PinnedHeaderListView list = glossary.findViewById(R.id.list_view);
+        waitForRows(glossary, "A", "Acquittal", "Adjournment", "Affidavit", "B", "Bail", "Bona fide", "C", "Caveat",
+                "Cognizable offence", "D", "Decree", "Deponent", "E", "Estoppel");
+        List<Integer> headers = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (!list.getAdapter().isEnabled(i)) {
+                headers.add(i);
+            }
+        }
+        assertEquals(Arrays.asList(0, 4, 7, 10, 13), headers);
+        IndexBarView bar = (IndexBarView) list.indexBarView;
+        List<String> letters = new ArrayList<>();
+        for (int position : bar.positions) {
+            letters.add(bar.getLabel(position));
+        }
+        assertEquals(Arrays.asList("A", "B", "C", "D", "E"), letters);
+        type(glossary, R.id.search_view, "b");
+        waitForRows(glossary, "B", "Bail", "Bona fide");
+        assertFalse(list.indexBarVisible);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        assertMeaning("Bona fide", "In good faith.");
+    }
+
+    @Test
+    public void glossaryFilterKeepsWordsStartingWithTypedText() {
+        launch();
+        Glossary glossary = open(Glossary.class);
+        waitForRows(glossary, "A", "Acquittal", "Adjournment", "Affidavit", "B", "Bail", "Bona fide", "C", "Caveat",
+                "Cognizable offence", "D", "Decree", "Deponent", "E", "Estoppel");
+        type(glossary, R.id.search_view, "DE");
+        waitForRows(glossary, "D", "Decree", "Deponent");
+        type(glossary, R.id.search_view, "ad");
+        waitForRows(glossary, "A", "Adjournment");
+        type(glossary, R.id.search_view, "e");
+        waitForRows(glossary, "E", "Estoppel");
+        type(glossary, R.id.search_view, "x");
+        waitFor("empty view", () -> glossary.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        type(glossary, R.id.search_view, "");
+        waitForRows(glossary, "A", "Acquittal", "Adjournment", "Affidavit", "B", "Bail", "Bona fide", "C", "Caveat",
+                "Cognizable offence", "D", "Decree", "Deponent", "E", "Estoppel");
+        assertTrue(glossary.listView.indexBarVisible);
+    }
+
+    @Test
+    public void legalGlossarySearchListsMatchesAndShowsMeaning() {
+        LegalGlossary glossary = openLegalGlossary();
+        lookUp(glossary, "b");
+        ListView list = glossary.findViewById(R.id.listView);
+        assertEquals(Arrays.asList("Bail", "Bona fide"), texts(list, R.id.item));
+        list.performItemClick(null, 1, 1);
+        assertMeaning("Bona fide", "In good faith.");
+        lookUp(glossary, "");
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void uploadRowShowsItsTitleAndDescription() {
+        Upload upload = openRow(guest(), "Upload", Upload.class);
+        assertText("Upload", upload, R.id.title);
+        assertText("Send us your notes by e-mail to support", upload, R.id.description);
+    }
+
+    @Test
+    public void localAudioPlaysPausesAndSeeks() {
+        PlayAudioScreen player = openAudio(125000);
+        assertText("02:05", player, R.id.audio_duration);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00:03", pausedAt(player));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+        tap(player, R.id.forward);
+        assertEquals("00:13", pausedAt(player));
+        tap(player, R.id.rewind);
+        assertEquals("00:03", pausedAt(player));
+        tap(player, R.id.play);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:05", pausedAt(player));
+    }
+
+    @Test
+    public void mainActivityShowsItsLayout() {
+        MainActivity main = open(MainActivity.class);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Garrero", ((TextView) layout.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void indexedListShowsTermsInLetterSections() {
+        ListView list = open(IndexedList.class).findViewById(R.id.listview);
+        SectionIndexer index = (SectionIndexer) list.getAdapter();
+        assertEquals("ABCDEFGHIJKLMNOPQRST", String.join("", (String[]) index.getSections()));
+        StringBuilder letters = new StringBuilder();
+        for (int row = 0; row < list.getCount(); row++) {
+            letters.append(text(list, row, android.R.id.text1).substring(0, 1).toUpperCase());
+        }
+        for (int section = 0; section < index.getSections().length; section++) {
+            assertEquals(letters.indexOf((String) index.getSections()[section]), index.getPositionForSection(section));
+        }
+    }
+
+    @Test
+    public void timeFormatterShowsWholeMinutesAndSeconds() {
+        assertEquals("00:00", TimeFormatter.formatTime(0, false));
+        assertEquals("00:59", TimeFormatter.formatTime(59999, false));
+        assertEquals("01:05", TimeFormatter.formatTime(65000, false));
+        assertEquals("62:05", TimeFormatter.formatTime(3725000, false));
+        assertEquals("-00:10", TimeFormatter.formatTime(10000, true));
+    }
+
+    private <T extends Activity> T openRow(NavigationActivity main, String title, Class<T> screen) {
+        tapRow(main.findViewById(R.id.listView), R.id.category, title);
+        return follow(screen);
+    }
+
+    private CourseDetail course(NavigationActivity main, String row, String course) {
+        Details details = openRow(main, row, Details.class);
+        tapRow(details.findViewById(R.id.listView), R.id.heading, course);
+        return follow(CourseDetail.class);
+    }
+
+    private LegalGlossary openLegalGlossary() {
+        launch();
+        LegalGlossary glossary = open(LegalGlossary.class);
+        waitFor("glossary", () -> glossary.glossaryJson != null && !glossary.progressDialog.isShowing());
+        return glossary;
+    }
+
+    private static void lookUp(LegalGlossary glossary, String text) {
+        type(glossary, R.id.search, text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PlayAudioScreen openAudio(int durationMs) {
+        String path = "/sdcard/Garrero/lecture.m4a";
+        addMedia(path, durationMs);
+        AppController.getInstance().preferencesEditor.putString("AUDIO_PATH", path).commit();
+        PlayAudioScreen player = open(PlayAudioScreen.class);
+        waitFor("playing", () -> player.findViewById(R.id.pause).getVisibility() == View.VISIBLE
+                && !"00:00".equals(((TextView) player.findViewById(R.id.audio_duration)).getText().toString()));
+        return player;
+    }
+
+    /** Pauses and returns the time the screen shows at its next refresh. */
+    private static String pausedAt(PlayAudioScreen player) {
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(player, R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((TextView) player.findViewById(R.id.progress_value)).getText().toString();
+    }
+
+    private static void addMedia(String source, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** Downloads go to /sdcard/Garrero (the code's path): make /sdcard the external storage, as on the device. */
+    private static void useSdcard(String file) {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+        new File("/sdcard/Garrero", file).delete();
+    }
+
+    private static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static String readerText(FolioActivity reader) {
+        return ((TextView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+    }
+
+    private static void assertMeaning(String word, String meaning) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(Arrays.asList(word, meaning), Arrays.asList(((TextView) dialog.findViewById(R.id.word)).getText().toString(),
+                ((TextView) dialog.findViewById(R.id.meaning)).getText().toString()));
+    }
+
+    private static void waitForRows(Glossary glossary, String... rows) {
+        waitFor("rows " + Arrays.toString(rows), () -> glossary.findViewById(R.id.loading_view).getVisibility() == View.GONE
+                && glossary.listView.getVisibility() == View.VISIBLE
+                && texts(glossary.listView, R.id.row_title).equals(Arrays.asList(rows)));
+    }
+
+    private static void tapRow(ListView list, int textId, String text) {
+        waitFor("row " + text, () -> texts(list, textId).contains(text));
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (text.equals(text(list, i, textId))) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+    }
+
+    private static String text(ListView list, int position, int textId) {
+        TextView view = list.getAdapter().getView(position, null, list).findViewById(textId);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The texts of the given view in every row the list shows (headers without it are left out). */
+    private static List<String> texts(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < Math.min(list.getCount(), list.getAdapter().getCount()); i++) {
+            String text = text(list, i, textId);
+            if (text != null) {
+                texts.add(text);
+            }
+        }
+        return texts;
+    }
+
+    /** The bare-acts search box in CourseDetail's list header. */
+    private static class BareActsSearch {
+        final View header;
+
+        BareActsSearch(ListView list) {
+            header = list.getAdapter().getView(0, null, list);
+        }
+
+        void search(String text) {
+            ((TextView) header.findViewById(R.id.search_query)).setText(text);
+            header.findViewById(R.id.search_btn).performClick();
+        }
+    }
+}
