@@ -2,6 +2,7 @@ package app.garrero;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -23,7 +24,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -42,65 +42,14 @@ public class NewAddress extends AppCompatActivity {
 
         progressDialog.show();
         String updateDeliveryAddress = getString(R.string.webervice) +
-
-                AppController.getInstance()
-                        .getPreferences()
-                        .getString("private_token", "")
-
-
-                + "&";
-
-
+                AppController.getInstance().getPreferences().getString("private_token", "") + "&";
         updateDeliveryAddress += "wsfunction=wsapp_delivery_address" + "&";
-
-
-        updateDeliveryAddress += "transactionid" +
-
-                "=" + AppController.getInstance()
-                .getPreferences()
-                .getString("check_out_id", "") + "&";
-
-
-        try {
-            updateDeliveryAddress += "address" +
-                    "=" + URLEncoder.encode(line1Field.getText().toString(), "UTF-8") + "&";
-        } catch (Exception e) {
-
-            Log.e("Exception", "new_delivery_address:" + e.toString());
-        }
-
-        try {
-            updateDeliveryAddress += "city" +
-                    "=" + URLEncoder.encode(cityField.getText().toString(), "UTF-8") + "&";
-        } catch (Exception e) {
-
-            Log.e("Exception", "new_delivery_address:city" + e.toString());
-        }
-
-        try {
-            updateDeliveryAddress += "state" +
-                    "=" + URLEncoder.encode(stateField.getText().toString(), "UTF-8") + "&";
-        } catch (Exception e) {
-
-            Log.e("Exception", "new_delivery_address:state" + e.toString());
-        }
-
-        try {
-            updateDeliveryAddress += "pin" +
-                    "=" + URLEncoder.encode(pinField.getText().toString(), "UTF-8") + "&";
-        } catch (Exception e) {
-
-            Log.e("Exception", "new_delivery_address:pin" + e.toString());
-        }
-
-        try {
-            updateDeliveryAddress += "phone" +
-                    "=" + URLEncoder.encode(phoneField.getText().toString(), "UTF-8") + "&";
-        } catch (Exception e) {
-
-            Log.e("Exception", "new_delivery_address:phone" + e.toString());
-        }
-
+        updateDeliveryAddress += "transactionid=" + AppController.getInstance().getPreferences().getString("check_out_id", "") + "&";
+        updateDeliveryAddress += "address=" + Uri.encode(line1Field.getText().toString()) + "&";
+        updateDeliveryAddress += "city=" + Uri.encode(cityField.getText().toString()) + "&";
+        updateDeliveryAddress += "state=" + Uri.encode(stateField.getText().toString()) + "&";
+        updateDeliveryAddress += "pin=" + Uri.encode(pinField.getText().toString()) + "&";
+        updateDeliveryAddress += "phone=" + Uri.encode(phoneField.getText().toString()) + "&";
         updateDeliveryAddress += "moodlewsrestformat=json";
 
         deliveryRequest = new StringRequest(Request.Method.GET, updateDeliveryAddress,
