@@ -121,6 +121,7 @@ public class IndexBarView extends View {
                 if(touching){
                     touching = false;
                     selectedIndex = -1;
+                    return true;
                 }
                 return false;
 

@@ -74,9 +74,9 @@ public class IndexedList extends Activity {
         labels.add("salaried");
         labels.add("salary");
         labels.add("tacking");
-        // Natural String order is case-sensitive, so "Kabuliyat", "Machine " and "Oath" sort
-        // before every lowercase label, such as "abandon ".
-        Collections.sort(labels);
+        // Sorted without regard to case, so "Kabuliyat", "Machine " and "Oath" stand among the
+        // other labels of their letter.
+        Collections.sort(labels, String.CASE_INSENSITIVE_ORDER);
         FastSearchListView listView = (FastSearchListView) findViewById(R.id.listview);
         listView.setAdapter(new IndexedListAdapter(labels, this));
         listView.setFastScrollEnabled(true);

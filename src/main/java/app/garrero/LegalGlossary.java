@@ -71,8 +71,8 @@ public class LegalGlossary extends AppCompatActivity {
      */
     Boolean retryPending=false;
     /**
-     * Matches are case-sensitive against only the all-lowercase and all-uppercase forms of the
-     * query. For example, "ab" searches bucket "A" for words containing "ab" or "AB".
+     * Matches ignore case: word and query are both lower-cased. For example, "Ab" searches bucket
+     * "A" for words containing "ab", "Ab", "aB" or "AB".
      */
     private void searchWords(String search){
         Log.e("search_glossary",search);
@@ -88,8 +88,7 @@ public class LegalGlossary extends AppCompatActivity {
             // the latest search.
             currentWords=new JSONArray(glossaryJson.get(currentLetter).toString());
             for(int i=0;i<currentWords.length();i++){
-               if(currentWords.getJSONObject(i).getString("word").contains(search.toLowerCase())
-                       || currentWords.getJSONObject(i).getString("word").contains(search.toUpperCase())){
+               if(currentWords.getJSONObject(i).getString("word").toLowerCase().contains(search.toLowerCase())){
                    matchedWords.add(currentWords.getJSONObject(i).getString("word"));
                    matchedIndices.add(i);
                    found++;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,6 +41,8 @@ import java.util.List;
 
 /** Jobs of learning: courses, contents, players, bare acts, constitution, glossaries, upload, subscribe. */
 public class LearningTest extends AppTest {
+    private static final String[] GLOSSARY_ROWS = {"A", "Acquittal", "Adjournment", "Affidavit", "B", "Bail", "Bona fide", "C", "Caveat",
+            "Cognizable offence", "D", "Decree", "Deponent", "E", "Estoppel"};
 
     @Test
     public void courseRowListsCoursesUnderRowHeader() {
@@ -151,8 +154,7 @@ public class LearningTest extends AppTest {
     public void legalGlossaryListsWordsUnderLettersAndShowsMeaning() {
         Glossary glossary = openRow(guest(), "Legal Glossary", Glossary.class);
         PinnedHeaderListView list = glossary.findViewById(R.id.list_view);
-        waitForRows(glossary, "A", "Acquittal", "Adjournment", "Affidavit", "B", "Bail", "Bona fide", "C", "Caveat",
-                "Cognizable offence", "D", "Decree", "Deponent", "E", "Estoppel");
+        waitForRows(glossary, GLOSSARY_ROWS);
         List<Integer> headers = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             if (!list.getAdapter().isEnabled(i)) {
@@ -174,11 +176,22 @@ public class LearningTest extends AppTest {
     }
 
     @Test
+    public void liftingTheFingerFromTheIndexBarJumpsAndOpensNoMeaning() {
+        Glossary glossary = openGlossary();
+        IndexBarView bar = (IndexBarView) glossary.listView.indexBarView;
+        float x = bar.getLeft() + 1, y = bar.getTop() + bar.getMeasuredHeight() * 0.3f;
+        for (int touch = 0; touch < 2; touch++) {
+            glossary.listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            glossary.listView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertFalse(glossary.meaningDialog.isShowing());
+        assertEquals("Bail", ((TextView) glossary.listView.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
     public void glossaryFilterKeepsWordsStartingWithTypedText() {
-        launch();
-        Glossary glossary = open(Glossary.class);
-        waitForRows(glossary, "A", "Acquittal", "Adjournment", "Affidavit", "B", "Bail", "Bona fide", "C", "Caveat",
-                "Cognizable offence", "D", "Decree", "Deponent", "E", "Estoppel");
+        Glossary glossary = openGlossary();
         type(glossary, R.id.search_view, "DE");
         waitForRows(glossary, "D", "Decree", "Deponent");
         type(glossary, R.id.search_view, "ad");
@@ -188,16 +201,19 @@ public class LearningTest extends AppTest {
         type(glossary, R.id.search_view, "x");
         waitFor("empty view", () -> glossary.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         type(glossary, R.id.search_view, "");
-        waitForRows(glossary, "A", "Acquittal", "Adjournment", "Affidavit", "B", "Bail", "Bona fide", "C", "Caveat",
-                "Cognizable offence", "D", "Decree", "Deponent", "E", "Estoppel");
+        waitForRows(glossary, GLOSSARY_ROWS);
         assertTrue(glossary.listView.indexBarVisible);
     }
 
     @Test
     public void legalGlossarySearchListsMatchesAndShowsMeaning() {
         LegalGlossary glossary = openLegalGlossary();
-        lookUp(glossary, "b");
         ListView list = glossary.findViewById(R.id.listView);
+        for (String typed : new String[]{"Bail", "bail", "BAIL"}) {
+            lookUp(glossary, typed);
+            assertEquals(Arrays.asList("Bail"), texts(list, R.id.item));
+        }
+        lookUp(glossary, "b");
         assertEquals(Arrays.asList("Bail", "Bona fide"), texts(list, R.id.item));
         list.performItemClick(null, 1, 1);
         assertMeaning("Bona fide", "In good faith.");
@@ -245,6 +261,10 @@ public class LearningTest extends AppTest {
         for (int row = 0; row < list.getCount(); row++) {
             letters.append(text(list, row, android.R.id.text1).substring(0, 1).toUpperCase());
         }
+        assertEquals("abandon ", text(list, 0, android.R.id.text1));
+        char[] sorted = letters.toString().toCharArray();
+        Arrays.sort(sorted);
+        assertEquals(new String(sorted), letters.toString());
         for (int section = 0; section < index.getSections().length; section++) {
             assertEquals(letters.indexOf((String) index.getSections()[section]), index.getPositionForSection(section));
         }
@@ -268,6 +288,13 @@ public class LearningTest extends AppTest {
         Details details = openRow(main, row, Details.class);
         tapRow(details.findViewById(R.id.listView), R.id.heading, course);
         return follow(CourseDetail.class);
+    }
+
+    private Glossary openGlossary() {
+        launch();
+        Glossary glossary = open(Glossary.class);
+        waitForRows(glossary, GLOSSARY_ROWS);
+        return glossary;
     }
 
     private LegalGlossary openLegalGlossary() {
