@@ -35,7 +35,7 @@ final class Store {
 
     Store(Path seedFile, String base) throws IOException {
         this.base = base;
-        seed = map(Json.parse(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)));
+        seed = map(Json.parse(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8).replace("http://127.0.0.1:8080/", base)));
         users = list(seed.get("users"));
         books = list(seed.get("books"));
         modules = list(seed.get("modules"));
