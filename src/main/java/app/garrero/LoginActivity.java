@@ -464,7 +464,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             }
                         }else{
                             FacebookRequestError facebookRequestError = response.getError();
-                            // When f() returns null, a generic message is shown instead.
+                            // When getErrorMessage() returns null, a generic message is shown instead.
                             if(facebookRequestError.getErrorMessage() == null){
                                 AppController.getInstance().showMessageDialog("Something went wrong.Please try later",LoginActivity.this);
                             }else{
