@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -35,6 +36,7 @@ public final class BackendServer {
     private final Api api;
     private final Path files;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> replies = new ConcurrentHashMap<>();
 
     private BackendServer(int port, Path seed) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -80,14 +82,26 @@ public final class BackendServer {
         }
     }
 
+    /** From now on, requests whose "METHOD /path?raw-query" or body contains match get this body instead. */
+    public void reply(String match, String body) {
+        replies.put(match, body);
+    }
+
     private void handle(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
             String raw = x.getRequestURI().getRawQuery();
-            requests.add(x.getRequestMethod() + " " + path + (raw == null ? "" : "?" + raw));
+            String line = x.getRequestMethod() + " " + path + (raw == null ? "" : "?" + raw);
+            requests.add(line);
             byte[] body = x.getRequestBody().readAllBytes();
             Map<String, String> q = parse(raw, new HashMap<>());
             String type = x.getRequestHeaders().getFirst("Content-Type");
+            for (Map.Entry<String, String> reply : replies.entrySet()) {
+                if (line.contains(reply.getKey()) || new String(body, StandardCharsets.UTF_8).contains(reply.getKey())) {
+                    send(x, 200, JSON, reply.getValue().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
             if (type != null && type.contains("x-www-form-urlencoded")) parse(new String(body, StandardCharsets.UTF_8), q);
             Matcher video = VIDEO_CONFIG.matcher(path);
             if (path.equals("/login/public_token.php")) {
