@@ -107,31 +107,38 @@ public class FastSearchListView extends ListView {
                 // onDraw.
                 if (eventX < sideBarX)
                     return super.onTouchEvent(event);
-                sectionIndex = clampSection((int) Math.floor((event.getY() - getPaddingTop() - getPaddingBottom())
+                // A new sidebar touch shows the overlay again and drops a hide still pending.
+                showOverlay = true;
+                if (hideHandler != null)
+                    hideHandler.removeMessages(0);
+                sectionIndex = clampSection((int) Math.floor((event.getY() - getPaddingTop())
                         / sectionHeight));
                 currentSection = sections[sectionIndex];
                 setSelection(((SectionIndexer) getAdapter())
                         .getPositionForSection(sectionIndex));
                 break;
             case MotionEvent.ACTION_UP:
-                // Hides the overlay 30 seconds after lift. Nothing sets showOverlay back to true,
-                // so once hidden it stays hidden.
-                hideHandler = new HideHandler();
+                // Hides the overlay 30 seconds after lift; the next sidebar touch shows it again.
+                if (hideHandler == null)
+                    hideHandler = new HideHandler();
                 hideHandler.sendEmptyMessageDelayed(0, 30000L);
+                // A lift left of the sidebar ends the list's own gesture, such as an item tap.
+                if (eventX < sideBarX)
+                    return super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (eventX < sideBarX)
                     return super.onTouchEvent(event);
-                // For example, y = 100 with sectionHeight 38 gives floor(2.63) = 2, the third
-                // section.
-                sectionIndex = clampSection((int) Math.floor(event.getY() / sectionHeight));
+                // For example, y = 100 below the top padding with sectionHeight 38 gives
+                // floor(2.63) = 2, the third section.
+                sectionIndex = clampSection((int) Math.floor((event.getY() - getPaddingTop()) / sectionHeight));
                 currentSection = sections[sectionIndex];
                 setSelection(((SectionIndexer) getAdapter())
                         .getPositionForSection(sectionIndex));
                 break;
         }
-        // Every sidebar gesture, and every ACTION_UP, is consumed here and never reaches the
-        // ListView.
+        // Sidebar touches, and actions other than down, move and up, are consumed here and never
+        // reach the ListView.
         return true;
     }
 

@@ -163,7 +163,7 @@ public class Glossary extends AppCompatActivity {
                         Log.e("flag", "5");
                         Log.e("mItems", words.toString());
                         // The section build runs even after a parse failure, so a failed load ends
-                        // in the empty view. The task receives words itself and sorts it in place.
+                        // in the empty view. The task receives words itself and sorts a copy.
                         new SectionBuilderTask().execute(words);
                         progressDialog.dismiss();
                     }
@@ -201,8 +201,10 @@ public class Glossary extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
                 Log.e("error", volleyError.toString());
+                // No retries: the error goes on to the error listener.
+                throw volleyError;
             }
         });
         glossaryRequest.setRetryPolicy(new RetryPolicy() {
@@ -217,8 +219,10 @@ public class Glossary extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
                 Log.e("error", volleyError.toString());
+                // No retries: the error goes on to the error listener.
+                throw volleyError;
             }
         });
         glossaryRequest.setShouldCache(true);
@@ -430,10 +434,14 @@ public class Glossary extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds listItems and sectionPositions from a word list. These lists are cleared and
-     * refilled on a background thread while the adapter and index bar hold the same instances.
+     * Rebuilds listItems and sectionPositions from a word list. The task fills lists of its own on
+     * a background thread and hands them to the activity, the adapter and the index bar only in
+     * finishLoading, on the UI thread.
      */
     private class SectionBuilderTask extends AsyncTask<ArrayList<String>, Void, Void> {
+        // These hide the activity's lists of the same names until finishLoading.
+        private ArrayList<String> listItems = new ArrayList<String>();
+        private ArrayList<Integer> sectionPositions = new ArrayList<Integer>();
 
         private void showLoading(View contentView, View loadingView, View emptyView) {
             contentView.setVisibility(View.GONE);
@@ -467,7 +475,8 @@ public class Glossary extends AppCompatActivity {
             listItems.clear();
             sectionPositions.clear();
 
-            ArrayList inputList = params[0];
+            // A copy is sorted, as the filter may be reading the list passed in (words itself).
+            ArrayList inputList = new ArrayList(params[0]);
 
             // This tests the full words list, not the list passed in.
             if (words.size() > 0) {
@@ -505,6 +514,8 @@ public class Glossary extends AppCompatActivity {
             Log.e("AsyncTask", "3");
             // A cancelled task leaves the views untouched.
             if (!isCancelled()) {
+                Glossary.this.listItems = listItems;
+                Glossary.this.sectionPositions = sectionPositions;
                 if (listItems.size() <= 0) {
                     // There are no words to display, show empty text
                     showEmpty(listView, loadingView, emptyView);

@@ -98,6 +98,7 @@ public class LegalGlossary extends AppCompatActivity {
             Log.e("search_glossary",e.toString());
 
         }
+        adapter.notifyDataSetChanged();
     }
 private void fetchGlossary(){
     progressDialog.show();
@@ -166,8 +167,10 @@ retryPending=false;
     }
 
     @Override
-    public void retry(VolleyError volleyError) {
+    public void retry(VolleyError volleyError) throws VolleyError {
         Log.e("error",volleyError.toString());
+        // No retries: the error goes on to the error listener.
+        throw volleyError;
     }
 });
     request.setShouldCache(true);

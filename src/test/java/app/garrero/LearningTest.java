@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
 import com.folioreader.ui.folio.activity.FolioActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,9 +33,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -176,6 +182,11 @@ public class LearningTest extends AppTest {
     }
 
     @Test
+    public void legalGlossaryShowsAnErrorWhenTheServerRefusesTheToken() throws IOException {
+        assertFalse(openRefused(Glossary.class).progressDialog.isShowing());
+    }
+
+    @Test
     public void liftingTheFingerFromTheIndexBarJumpsAndOpensNoMeaning() {
         Glossary glossary = openGlossary();
         IndexBarView bar = (IndexBarView) glossary.listView.indexBarView;
@@ -206,6 +217,23 @@ public class LearningTest extends AppTest {
     }
 
     @Test
+    public void glossaryFilterKeepsTheShownRowsWhileTheNextSearchIsBuilt() {
+        Glossary glossary = openGlossary();
+        List<Runnable> builds = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(builds::add);
+        type(glossary, R.id.search_view, "a");
+        waitFor("the build for a", () -> builds.size() == 1);
+        type(glossary, R.id.search_view, "b");
+        waitFor("the build for b", () -> builds.size() == 2);
+        builds.get(0).run();
+        waitForRows(glossary, "A", "Acquittal", "Adjournment", "Affidavit");
+        // The build for "b" runs while the rows for "a" are shown.
+        builds.get(1).run();
+        assertEquals(Arrays.asList("A", "Acquittal", "Adjournment", "Affidavit"), texts(glossary.listView, R.id.row_title));
+        waitForRows(glossary, "B", "Bail", "Bona fide");
+    }
+
+    @Test
     public void legalGlossarySearchListsMatchesAndShowsMeaning() {
         LegalGlossary glossary = openLegalGlossary();
         ListView list = glossary.findViewById(R.id.listView);
@@ -219,6 +247,19 @@ public class LearningTest extends AppTest {
         assertMeaning("Bona fide", "In good faith.");
         lookUp(glossary, "");
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void legalGlossarySearchTellsTheListOfItsMatches() {
+        LegalGlossary glossary = openLegalGlossary();
+        ListView list = glossary.findViewById(R.id.listView);
+        type(glossary, R.id.search, "b");
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void legalGlossarySearchShowsAnErrorWhenTheServerRefusesTheToken() throws IOException {
+        assertFalse(openRefused(LegalGlossary.class).progressDialog.isShowing());
     }
 
     @Test
@@ -271,6 +312,34 @@ public class LearningTest extends AppTest {
     }
 
     @Test
+    public void indexedListTapLeftOfTheSidebarClicksTheTerm() {
+        FastSearchListView list = openIndexedList();
+        List<Integer> clicked = new ArrayList<>();
+        list.setOnItemClickListener((parent, view, position, id) -> clicked.add(position));
+        View row = list.getChildAt(2);
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(2), clicked);
+    }
+
+    @Test
+    public void indexedListSidebarWithPaddingJumpsToTheLetterUnderTheFinger() {
+        FastSearchListView list = openIndexedList();
+        list.setPadding(0, 60, 0, 60);
+        draw(list);
+        SectionIndexer index = (SectionIndexer) list.getAdapter();
+        float x = list.getWidth() - 5, slot = (list.getHeight() - 120) / 20;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 60 + slot * 5.5f, 0));
+        draw(list);
+        assertEquals(index.getPositionForSection(5), list.getFirstVisiblePosition());
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, 60 + slot * 9.5f, 0));
+        draw(list);
+        assertEquals(index.getPositionForSection(9), list.getFirstVisiblePosition());
+    }
+
+    @Test
     public void timeFormatterShowsWholeMinutesAndSeconds() {
         assertEquals("00:00", TimeFormatter.formatTime(0, false));
         assertEquals("00:59", TimeFormatter.formatTime(59999, false));
@@ -302,6 +371,38 @@ public class LearningTest extends AppTest {
         LegalGlossary glossary = open(LegalGlossary.class);
         waitFor("glossary", () -> glossary.glossaryJson != null && !glossary.progressDialog.isShowing());
         return glossary;
+    }
+
+    /** Opens the screen while every request gets 401, as from a server that refuses the token, and waits for the error. */
+    private <T extends Activity> T openRefused(Class<T> screen) throws IOException {
+        server.stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            T opened = open(screen);
+            waitForMessage("Error Occured, Please try later");
+            return opened;
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    /** Opens the indexed list and draws it, which places its sidebar. */
+    private static FastSearchListView openIndexedList() {
+        FastSearchListView list = open(IndexedList.class).findViewById(R.id.listview);
+        draw(list);
+        return list;
+    }
+
+    /** Lays the view out again and draws it. */
+    private static void draw(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void lookUp(LegalGlossary glossary, String text) {
