@@ -76,7 +76,8 @@ public class ForumFragment extends Fragment {
 	ForumRecentAdapter adapter;
 	ProgressDialog progressDialog;
 	/**
-	 * Set by the load callbacks. The connectivity receiver retries only while this is true.
+	 * Set by the load callbacks and cleared by the retry it allows. The connectivity receiver
+	 * retries only while this is true, so further broadcasts start no second load.
 	 */
 	Boolean loadFailed = false;
 	private BroadcastReceiver networkReceiver;
@@ -109,8 +110,9 @@ public class ForumFragment extends Fragment {
 	}
 
 	private void loadDiscussions() {
-		// The lists are cleared, not replaced, because the adapter holds these same instances.
-		// Clearing makes a reload replace earlier results instead of appending to them.
+		// The lists are cleared, not replaced, because the adapter holds these same instances, and
+		// the adapter is told at once. Clearing makes a reload replace earlier results instead of
+		// appending to them.
 		postIds.clear();
 		discussions.clear();
 		names.clear();
@@ -119,6 +121,7 @@ public class ForumFragment extends Fragment {
 		dates.clear();
 		messages.clear();
 		replyCounts.clear();
+		adapter.notifyDataSetChanged();
 		progressDialog.show();
 		// No separator is added between the base string and the stored token.
 		String url = getString(R.string.webervice)
@@ -365,7 +368,7 @@ public class ForumFragment extends Fragment {
 					NetworkInfo networkInfo = intent
 							.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					// This fires on every connectivity change, including loss. A retry may
-					// therefore run while offline, fail, and keep loadFailed true for the next
+					// therefore run while offline, fail, and set loadFailed again for the next
 					// change.
 					Log.e("Forum",
 							"Network Type: " + networkInfo.getTypeName()
@@ -374,6 +377,7 @@ public class ForumFragment extends Fragment {
 									+ ", available: "
 									+ networkInfo.isAvailable());
 					if (loadFailed) {
+						loadFailed = false;
 						loadDiscussions();
 					}
 
@@ -386,7 +390,8 @@ public class ForumFragment extends Fragment {
 
 		progressDialog.setMessage("Loading...");
 
-		// Not cancelable while a request is in flight. Every response and error path dismisses it.
+		// Not cancelable while a request is in flight. Every response and error path dismisses it,
+		// and so does onDestroyView, which cancels the requests.
 		progressDialog.setCancelable(false);
 
 		rootView = inflater.inflate(R.layout.fragment_forum, container, false);
@@ -473,6 +478,17 @@ public class ForumFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		listener = null;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A reply arriving after the view is gone would find no activity for its dialogs. A new
+		// view loads the discussions again.
+		discussionRequest.cancel();
+		if (postRequest != null)
+			postRequest.cancel();
+		progressDialog.dismiss();
 	}
 
 	public interface ForumInteractionListener {

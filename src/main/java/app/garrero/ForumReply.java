@@ -60,8 +60,8 @@ public class ForumReply extends AppCompatActivity {
     StringRequest replyRequest;
 
     /**
-     * The lists are cleared first so that a reload after posting replaces the posts rather than
-     * appending duplicates.
+     * The lists are cleared first, and the adapter told, so that a reload after posting replaces
+     * the posts rather than appending duplicates.
      */
     private void loadPosts() {
 
@@ -69,6 +69,7 @@ public class ForumReply extends AppCompatActivity {
         postTimes.clear();
         pictureUrls.clear();
         messages.clear();
+        postAdapter.notifyDataSetChanged();
 
         progressDialog.show();
 
@@ -258,8 +259,8 @@ public class ForumReply extends AppCompatActivity {
         progressDialog = new AnimatedProgressDialog(this);
         progressDialog.setTitle("Please Wait");
         progressDialog.setMessage("Loading...");
-        // The dialog cannot be dismissed by the user, so it stays up until one of the listeners
-        // dismisses it.
+        // The dialog cannot be dismissed by the user, so it stays up until one of the listeners,
+        // or onDestroy, dismisses it.
         progressDialog.setCancelable(false);
 
         replyInput = (EditText) this.findViewById(R.id.reply);
@@ -318,5 +319,15 @@ public class ForumReply extends AppCompatActivity {
                 break;
         }
         return result;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A reply arriving after this screen is gone would show its dialogs on a dead window.
+        postsRequest.cancel();
+        if (replyRequest != null)
+            replyRequest.cancel();
+        progressDialog.dismiss();
     }
 }

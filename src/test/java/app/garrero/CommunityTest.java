@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.esafirm.imagepicker.features.ImagePickerActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -101,6 +103,33 @@ public class CommunityTest extends AppTest {
         tap(thread, R.id.send);
         waitForToast("Please enter your reply");
         assertEquals(3, rows(thread.findViewById(R.id.discussion_posts_listview)));
+    }
+
+    @Test
+    public void threadReloadOfNoPostsTellsTheListItsRowsWereCleared() {
+        ForumReply thread = openThread(login("asha", "asha1234"));
+        ListView posts = thread.findViewById(R.id.discussion_posts_listview);
+        server.reply("wsfunction=mod_forum_get_forum_discussion_posts", "{\"posts\":[]}");
+        type(thread, R.id.reply, "Past papers help too.");
+        tap(thread, R.id.send);
+        waitForMessage("Your reply was successfully posted");
+        waitFor("the reload", () -> !thread.progressDialog.isShowing());
+        assertEquals(rows(posts), posts.getCount());
+    }
+
+    @Test
+    public void forumLeftBeforeItsDiscussionsArriveDropsTheirReply() {
+        NavigationActivity main = login("asha", "asha1234");
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        server.stop();
+        queue.stop();
+        ForumFragment forum = (ForumFragment) section(main, 7);
+        section(main, 1);
+        queue.start();
+        waitFor("the load to end", () -> forum.discussionRequest.isCanceled()
+                || forum.discussionRequest.hasHadResponseDelivered());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(forum.progressDialog.isShowing());
     }
 
     @Test
