@@ -44,7 +44,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
     private String secondArgument;
     View rootView;
     ProgressDialog progressDialog;
-    JSONArray bookList;
+    JSONArray bookList = new JSONArray();
     JSONObject booksById;
     BannerSlider bannerSlider;
     IntentFilter connectivityFilter;
@@ -146,6 +146,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
     }
 
     private void loadBooks(){
+        booksFailed = false;
         progressDialog.show();
         String url;
         url =  getString(R.string.webervice)+
@@ -183,6 +184,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
                 }
                 catch (Exception e){
                     Log.e("Exception",""+e.toString());
+                    AppController.getInstance().showMessageDialog("Error Occured, Please try later",getActivity());
                 }
             }
         }, new Response.ErrorListener() {
@@ -226,6 +228,10 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // A reply that comes after the screen is gone has no activity to show or start anything on
+        for (StringRequest request : new StringRequest[]{bannerRequest, newBooksRequest, booksHomeRequest, filterRequest})
+            if (request != null)
+                request.cancel();
     }
 
     @Override
@@ -252,6 +258,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
         categoryIds.clear();
         categoryNames.clear();
         categoryItems.clear();
+        categoriesFailed = false;
         progressDialog.show();
         String url;
         url =  getString(R.string.webervice)+
@@ -297,6 +304,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
                 }
                 catch (Exception e){
                     Log.e("Exception",""+e.toString());
+                    AppController.getInstance().showMessageDialog("Error Occured, Please try later",getActivity());
                 }
             }
         }, new Response.ErrorListener() {
@@ -326,6 +334,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
     }
 
     public void loadBanners(){
+        bannerFailed = false;
         progressDialog.show();
         String url;
         url =  getString(R.string.webervice)+

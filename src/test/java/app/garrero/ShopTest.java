@@ -49,6 +49,34 @@ public class ShopTest extends AppTest {
     }
 
     @Test
+    public void exploreAfterNewBooksFailedOpensAnEmptyGrid() {
+        NavigationActivity main = login("asha", "asha1234");
+        server.stop();
+        ShopFragment shop = (ShopFragment) section(main, 2);
+        waitForMessage("No Internet Connection");
+        shop.exploreButton.performClick();
+        BooksGrid grid = follow(BooksGrid.class);
+        assertEquals(0, grid.cardsLayout.getChildCount());
+    }
+
+    @Test
+    public void leavingTheShopBeforeACategoryAnswersStartsNoGrid() {
+        NavigationActivity main = login("asha", "asha1234");
+        ShopFragment shop = shop(main);
+        waitFor("banners and categories", () -> shop.bannerSlider.getChildCount() == 2 && shop.verticalList.getChildCount() == 3);
+        // Holds the category request in the queue until the user has left
+        AppController.getInstance().getRequestQueue().stop();
+        shop.verticalList.getChildAt(1).findViewById(R.id.explore).performClick();
+        OrdersFragment orders = (OrdersFragment) section(main, 3);
+        AppController.getInstance().getRequestQueue().start();
+        waitFor("the orders", () -> orders.adapter.getCount() == 1);
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertFalse(String.valueOf(next.getComponent()).contains("BooksGrid"));
+        }
+    }
+
+    @Test
     public void searchListsMatchesAndOpensProduct() {
         ShopFragment shop = shop(login("asha", "asha1234"));
         shop.getView().findViewById(R.id.explore).performClick();
