@@ -102,6 +102,7 @@ public class Search extends AppCompatActivity {
                     }
                     catch (Exception e){
                         Log.e("Exception", ""+e.toString());
+                        AppController.getInstance().showMessageDialog("Error Occured, Please try later",Search.this);
                     }
                     resultsAdapter.notifyDataSetChanged();
                 }
@@ -201,6 +202,9 @@ public class Search extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
 
+                // The answer to the text before this one is no longer wanted
+                if(searchRequest != null)
+                    searchRequest.cancel();
                 if(searchText.getText().toString().length() >= 3)
                     searchBooks(searchText.getText().toString());
                 else{

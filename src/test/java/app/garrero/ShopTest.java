@@ -102,6 +102,21 @@ public class ShopTest extends AppTest {
     }
 
     @Test
+    public void searchAsksOnlyForTheLastText() {
+        launch();
+        Search search = open(Search.class);
+        ListView list = search.findViewById(R.id.listView);
+        // Holds the requests in the queue, as a busy queue does while the user types on
+        AppController.getInstance().getRequestQueue().stop();
+        type(search, R.id.search_text, "garrero");
+        type(search, R.id.search_text, "casebook");
+        AppController.getInstance().getRequestQueue().start();
+        waitFor("one result", () -> list.getAdapter().getCount() == 1);
+        assertEquals("Criminal Law Casebook", list.getAdapter().getItem(0));
+        assertEquals(1, server.requests().stream().filter(r -> r.contains("search=")).count());
+    }
+
+    @Test
     public void productShowsAllFieldsAddsToCartAndShares() {
         ProductDetails product = product(login("asha", "asha1234"), 1);
         assertText("Constitutional Law Made Easy", product, R.id.title);
