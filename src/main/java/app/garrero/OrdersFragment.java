@@ -217,7 +217,6 @@ public class OrdersFragment extends Fragment {
                             JSONArray jsonArray = new JSONArray(response);
                             Log.e("jsonArray length", "" + jsonArray.length());
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                transactionIds.add(jsonArray.getJSONObject(i).get("transactionid").toString());
                                 titles.add(jsonArray.getJSONObject(i).get("title").toString());
                                 authors.add(jsonArray.getJSONObject(i).get("author").toString());
                                 imageUrls.add(jsonArray.getJSONObject(i).get("imageurl").toString());
@@ -226,11 +225,14 @@ public class OrdersFragment extends Fragment {
                                 orderIds.add(jsonArray.getJSONObject(i).get("orderid").toString());
                                 statuses.add(jsonArray.getJSONObject(i).get("status").toString());
                                 orderDates.add(jsonArray.getJSONObject(i).get("orderdate").toString());
+                                // Added last: the adapter counts transactionIds, so an order missing
+                                // a key is left out.
+                                transactionIds.add(jsonArray.getJSONObject(i).get("transactionid").toString());
                             }
-                            adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             Log.e("Exception", "" + e.toString());
                         }
+                        adapter.notifyDataSetChanged();
                     }
                 }, new Response.ErrorListener() {
                     @Override

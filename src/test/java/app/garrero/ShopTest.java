@@ -299,6 +299,21 @@ public class ShopTest extends AppTest {
     }
 
     @Test
+    public void myOrdersLeavesOutAnOrderMissingAKey() {
+        String order = "{\"transactionid\": \"9002\", \"title\": \"Judiciary Exam Guide\", \"author\": \"S. Nair\", "
+                + "\"imageurl\": \"http://127.0.0.1:8080/files/book-navy.png\", \"qty\": \"1\", \"total\": \"419\", "
+                + "\"orderid\": \"GR9002\", \"status\": \"confirmed\"";
+        server.reply("wsfunction=wsapp_book_orders", "[" + order + ", \"orderdate\": \"1704067200\"}, " + order + "}]");
+        OrdersFragment orders = (OrdersFragment) section(login("asha", "asha1234"), 3);
+        waitFor("the complete order", () -> orders.ordersListView.getCount() == 1);
+        assertEquals(1, orders.adapter.getCount());
+        View row = row(orders.ordersListView, 0);
+        assertEquals("Judiciary Exam Guide", text(row, R.id.titles));
+        assertEquals("OrderID : GR9002", text(row, R.id.order_id));
+        assertEquals("confirmed", text(row, R.id.status));
+    }
+
+    @Test
     public void filterListsCategoriesAndLogsChecked() {
         launch();
         Filter filter = open(Filter.class);
