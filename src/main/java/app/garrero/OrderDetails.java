@@ -204,7 +204,7 @@ public class OrderDetails extends AppCompatActivity {
                     NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     Log.e("PayuWeb", "Network Type: " + networkInfo.getTypeName() + ", subtype: " + networkInfo.getSubtypeName() + ", available: " + networkInfo.isAvailable());
                     // Retry the order update that failed for lack of a connection
-                    if (noConnection) {
+                    if (noConnection && networkInfo.isConnected()) {
                         patchOrder();
                     }
                 }
