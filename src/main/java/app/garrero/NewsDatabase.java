@@ -6,6 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * open() must be called before insertNews or getAllNews, because database is only assigned there.
  */
@@ -60,19 +66,20 @@ public class NewsDatabase {
      */
     public String getAllNews() {
         Cursor c=database.query("News", null, null,null, null, null, "COLUMN_sl DESC", null);
-        String rs=" [";
+        JSONArray rs=new JSONArray();
+        String[] keys={"sl","id","section","name","summary","price","code","startdate","enddate","validity","discount","format","time","msg"};
         c.moveToFirst();
 
         while(!c.isAfterLast()) {
-            rs += "{\"sl\":\""+c.getString(0)+"\","+"\"id\":\""+c.getString(1)+"\","+"\"section\":\""+c.getString(2)+"\","+"\"name\":\""+c.getString(3)+"\","+"\"summary\":\""+c.getString(4)+"\","+"\"price\":\""+c.getString(5)+"\","+"\"code\":\""+c.getString(6)+"\","+"\"startdate\":\""+c.getString(7)+"\","+"\"enddate\":\""+c.getString(8)+"\","+"\"validity\":\""+c.getString(9)+"\","+"\"discount\":\""+c.getString(10)+"\","+"\"format\":\""+c.getString(11)+"\","+"\"time\":\""+c.getString(12)+"\","+"\"msg\":\""+c.getString(13)+"\"}";
-
-            if(!c.isLast())
-                rs+=",";
+            Map<String,String> row=new LinkedHashMap<>();
+            for(int i=0;i<keys.length;i++)
+                row.put(keys[i],String.valueOf(c.getString(i)));
+            rs.put(new JSONObject(row));
             c.moveToNext();
 
         }
-        rs+="]";
-        return rs;
+        c.close();
+        return " "+rs;
     }
 
     private class DatabaseHelper extends SQLiteOpenHelper
