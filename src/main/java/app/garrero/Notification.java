@@ -144,6 +144,7 @@ public class Notification extends AppCompatActivity {
     String localPath="";
 
     private void fetchContentFile(){
+        pendingAction=0;
         progressDialog.show();
         String url="";
         url+=getString(R.string.webervice)+AppController.getInstance().getPreferences().getString("private_token","")+"&";
@@ -389,6 +390,7 @@ public class Notification extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if(returnedFromSettings){
+            returnedFromSettings=false;
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(Notification.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 if(pendingAction==1){
@@ -400,7 +402,9 @@ public class Notification extends AppCompatActivity {
             }
         }
         Log.e("Course Detail","onResume");
-        pendingAction=2;
+        // A content tap still waiting for the storage permission keeps its fetch.
+        if(pendingAction!=1)
+            pendingAction=2;
         checkPermissionsAndProceed();
     }
     private void checkPermissionsAndProceed(){
@@ -517,11 +521,12 @@ public class Notification extends AppCompatActivity {
                 output.flush();
                 output.close();
                 input.close();
+                return localPath;
             }
             catch(Exception e)
             {
 
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", ""+e.getMessage());
             }
             return null;
         }
@@ -534,6 +539,10 @@ public class Notification extends AppCompatActivity {
         protected void openDownloadedFile(String downloadedPath)
         {
             progressDialog.dismiss();
+            if(downloadedPath==null){
+                AppController.getInstance().showMessageDialog("Content is not available at this moment,Please try later",Notification.this);
+                return;
+            }
             Log.e("download","successful");
             Log.e("file",localPath);
             if(localPath.contains(".epub")){

@@ -68,7 +68,7 @@ public class NotificationAdapter extends BaseAdapter {
         catch (Exception e){
             Log.e("Exception" ,"heading" +e.toString());
         }
-        // Any heading not listed here leaves the heading text as it was on the recycled row.
+        // Any heading not listed here gets an empty heading.
         if(currentHeading.equals("mod") )
             heading.setText("New Course Material !");
         else if(currentHeading.equals("subscription") )
@@ -83,6 +83,8 @@ public class NotificationAdapter extends BaseAdapter {
             heading.setText("Forum: New Reply");
         else if(currentHeading.equals("custom") )
             heading.setText("Libraria");
+        else
+            heading.setText("");
         try {
             content.setText(contents.get(position));
         }
@@ -91,10 +93,11 @@ public class NotificationAdapter extends BaseAdapter {
         }
         try {
             // dates holds epoch milliseconds as text. A parse failure is logged and leaves the
-            // recycled row's date.
+            // date empty.
             date.setText(AppController.getInstance().dateFormat.format(Long.parseLong(dates.get(position))));
         }
         catch (Exception e){
+            date.setText("");
             Log.e("Exception" ,"heading" +e.toString());
         }
         return convertView;

@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.esafirm.imagepicker.features.ImagePickerActivity;
+import com.folioreader.ui.folio.activity.FolioActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
@@ -30,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -368,6 +372,40 @@ public class CommunityTest extends AppTest {
         assertText("Revising bare acts", thread, R.id.question);
         list.performItemClick(null, 4, 4);
         startedIntent(Sub.class);
+    }
+
+    @Test
+    public void notificationTextWithQuotesAndLineBreaksIsKept() throws Exception {
+        push(data("section", "forum", "name", "Forum", "id", "11", "discussionid", "1", "message", "Is \"Article 21\"\nC:\\absolute?"), "New post");
+        assertEquals("Is \"Article 21\"\nC:\\absolute?", stored().getJSONObject(0).getString("msg"));
+    }
+
+    @Test
+    public void contentTappedBeforeStorageIsGrantedOpensOnceGranted() {
+        push(data("section", "mod", "name", "Notes", "id", "1104", "format", "classnotes"), "New notes");
+        login("asha", "asha1234");
+        ActivityController<Notification> controller = Robolectric.buildActivity(Notification.class).setup();
+        shadowOf(controller.get().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        ((ListView) controller.get().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.pause().resume();
+        assertEquals("http://127.0.0.1:8080/files/notes.pdf", startedIntent(WebViewPdf.class).getStringExtra("file"));
+    }
+
+    @Test
+    public void failedContentDownloadIsReportedNotOpened() {
+        push(data("section", "mod", "name", "Constitution", "id", "1105", "format", "classnotes"), "New book");
+        server.reply("mod_classnotes_view", "{\"url\":\"http://127.0.0.1:8080/files/missing.epub\"}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((ListView) open(Notification.class).findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        waitForMessage("Content is not available at this moment,Please try later");
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertFalse(next.getComponent().getClassName().equals(FolioActivity.class.getName()));
+        }
     }
 
     /** A fresh install's start: Splash fetches the public token, then the user logs in. */
