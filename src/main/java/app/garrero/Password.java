@@ -24,7 +24,8 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -44,13 +45,9 @@ public class Password extends AppCompatActivity {
         url += "moodlewsrestformat=json&";
 
         url += "users[0][id]=" + getIntent().getExtras().getString("user_id") + "&";
-        try {
-            url += "users[0][password]=" + URLEncoder.encode(confirmPasswordField.getText().toString(), "UTF-8") + "&";
-        } catch (Exception e) {
-            Log.e("save_password", "Exception" + e.toString());
-        }
+        final String newPassword = confirmPasswordField.getText().toString();
 
-        updatePasswordRequest = new StringRequest(Request.Method.GET, url,
+        updatePasswordRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -105,24 +102,24 @@ public class Password extends AppCompatActivity {
                 AppController.getInstance().showMessageDialog(errorString, Password.this);
 
             }
-        });
+        }) {
+            // The new password goes in the form body, not the URL.
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("users[0][password]", newPassword);
+                return params;
+            }
+        };
         AppController.getInstance().addToRequestQueue(updatePasswordRequest);
         Log.e("save_passwordRequest", "sent");
     }
 
     private void fetchPrivateToken() {
         progressDialog.show();
-        String url = getString(R.string.end_point) +"login/token.php?";
+        String url = getString(R.string.end_point) +"login/token.php";
 
-        url += "username=" + AppController.getInstance().preferences.getString("username", "") + "&";
-        try {
-            url += "password=" + URLEncoder.encode(AppController.getInstance().preferences.getString("password", ""), "UTF-8") + "&";
-        } catch (Exception e) {
-            Log.e("getprivat_token", "Exception" + e.toString());
-        }
-        url += "service=custom";
-
-        privateTokenRequest = new StringRequest(Request.Method.GET, url,
+        privateTokenRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -135,6 +132,7 @@ public class Password extends AppCompatActivity {
                             AppController.getInstance().showMessageDialog("Password was reset successfully ", Password.this);
                         } catch (Exception e) {
                             Log.e("Exception", "" + e.toString());
+                            privateTokenRequest.deliverError(new ParseError(e));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -176,7 +174,17 @@ public class Password extends AppCompatActivity {
                 alertDialog.show();
 
             }
-        });
+        }) {
+            // Sent as a form body, as LoginActivity does, so the credentials stay out of the URL.
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("username", AppController.getInstance().preferences.getString("username", ""));
+                params.put("password", AppController.getInstance().preferences.getString("password", ""));
+                params.put("service", "custom");
+                return params;
+            }
+        };
         AppController.getInstance().addToRequestQueue(privateTokenRequest);
         Log.e("getprivat_tokenRequest", "sent");
     }

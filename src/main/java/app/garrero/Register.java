@@ -30,6 +30,8 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,13 +112,6 @@ public class Register extends AppCompatActivity {
         }
 
         try {
-            url += "users[0][password]="+URLEncoder.encode(password.getText().toString(), "UTF-8")+"&";
-        }
-        catch (Exception e){
-            Log.e("password", "Exception:"+e.toString());
-        }
-
-        try {
             url += "users[0][email]="+URLEncoder.encode(email.getText().toString(), "UTF-8")+"&";
         }
         catch (Exception e){
@@ -149,8 +144,9 @@ public class Register extends AppCompatActivity {
 
         url += "users[0][city]=bangalore&";
         url += "users[0][country]=India";
+        final String typedPassword = password.getText().toString();
 
-        registerRequest = new StringRequest(Request.Method.GET, url,
+        registerRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -194,6 +190,7 @@ public class Register extends AppCompatActivity {
                         }
                         catch(Exception e){
                             Log.e("Exception", ""+e.toString());
+                            registerRequest.deliverError(new ParseError(e));
                         }
                     }
                 },
@@ -220,7 +217,15 @@ public class Register extends AppCompatActivity {
                         AppController.getInstance().showMessageDialog(message,Register.this);
 
                     }
-                });
+                }) {
+            // The password goes in the form body, not the URL.
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("users[0][password]", typedPassword);
+                return params;
+            }
+        };
 
         AppController.getInstance().addToRequestQueue(registerRequest);
         Log.e("registerRequest", "sent");

@@ -172,7 +172,7 @@ public class CommunityTest extends AppTest {
         tap(password, R.id.update);
         waitForMessage("Password was reset successfully ");
         assertEquals("asha5678", prefs().getString("password", ""));
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /login/token.php?username=asha&password=asha5678")));
+        assertTrue(server.requests().stream().noneMatch(r -> r.contains("asha5678")));
         LoginActivity again = open(LoginActivity.class);
         type(again, R.id.email, "asha");
         type(again, R.id.password, "asha5678");
@@ -242,6 +242,19 @@ public class CommunityTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_profile_pic_local).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.user_profile_pic).getVisibility());
         assertEquals(60, AppController.getInstance().notificationIcon.getWidth());
+    }
+
+    @Test
+    public void leavingProfileBeforeItsRepliesArriveIsSafe() {
+        NavigationActivity main = login("asha", "asha1234");
+        openProfile(main);
+        ProfileFragment profile = (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        AppController.getInstance().notificationIcon = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        tap(main, R.id.save);
+        profile.onActivityResult(203, Activity.RESULT_OK, null);
+        section(main, 0);
+        waitFor("both replies", () -> answered(profile.updateRequest) && answered(profile.uploadRequest));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -426,6 +439,10 @@ public class CommunityTest extends AppTest {
         ((TextView) post.findViewById(R.id.comment)).setText(comment);
         post.findViewById(R.id.send).performClick();
         return post;
+    }
+
+    private static boolean answered(com.android.volley.Request<?> request) {
+        return request.isCanceled() || request.hasHadResponseDelivered();
     }
 
     private static void openProfile(NavigationActivity main) {
