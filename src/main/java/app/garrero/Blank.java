@@ -37,7 +37,7 @@ public class Blank extends AppCompatActivity {
 
     /**
      * POSTs username, password and service "custom" to login/token.php. A reply without "token"
-     * throws inside the try, so nothing is saved and this screen stays open.
+     * throws inside the try, so nothing is saved and the error message closes this screen.
      */
     private void fetchPrivateToken(){
 
@@ -75,6 +75,7 @@ public class Blank extends AppCompatActivity {
 
                         } catch (Exception e) {
                             Log.e("Exception", "" + e.toString());
+                            stringRequest.deliverError(new ParseError(e));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -141,7 +142,7 @@ public class Blank extends AppCompatActivity {
 
         setContentView(R.layout.blank);
 
-        // Not cancelable; only the response and error callbacks dismiss it.
+        // Not cancelable; only the response and error callbacks, or moving on at once, dismiss it.
         progressDialog = new AnimatedProgressDialog(this);
 
         progressDialog.setTitle("Please Wait");
@@ -165,6 +166,7 @@ public class Blank extends AppCompatActivity {
             AppController.getInstance().preferencesEditor.commit();
 
             //Move to next activity
+            progressDialog.dismiss();
             startActivity(new Intent(Blank.this, NavigationActivity.class));
             finish();
         }

@@ -242,8 +242,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         AppController.getInstance().showMessageDialog("Error occurred, Please try later",LoginActivity.this);
                     }else{
                         Log.e("social login", "commit true");
-                        // getString throws if "token" is absent. The catch below only logs, so the
-                        // user stays here with no message.
+                        // getString throws if "token" is absent. The catch below hands that to the
+                        // error listener, which signs out and shows a message.
                         AppController.getInstance().preferencesEditor.putString("private_token", jsonObject.getString("token"));
                         AppController.getInstance().preferencesEditor.putBoolean("login", true);
                         AppController.getInstance().preferencesEditor.putBoolean("social",true);
@@ -258,6 +258,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     }
                 } catch (Exception e) {
                     Log.e("Exception", "" + e.toString());
+                    socialLoginRequest.deliverError(new ParseError(e));
                 }
             }
         }, new Response.ErrorListener() {
@@ -377,6 +378,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     }
                 } catch (Exception e) {
                     Log.e("Exception", "" + e.toString());
+                    loginRequest.deliverError(new ParseError(e));
                 }
             }
         }, new Response.ErrorListener() {

@@ -107,7 +107,7 @@ public class OTP extends AppCompatActivity {
         String url="";
         url+=getString(R.string.webervice)+AppController.getInstance().getPreferences().getString("public_token","")+"&";
         url+="wsfunction="+"wsapp_request_otp"+"&";
-        url+="phone="+getIntent().getExtras().getString("phone")+"&";
+        url+="phone="+android.net.Uri.encode(getIntent().getExtras().getString("phone"))+"&";
         url+="moodlewsrestformat=json";
         requestOtpRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET,
                 url,
@@ -122,6 +122,8 @@ public class OTP extends AppCompatActivity {
                                 secret=jsonObject.get("secret").toString();
                                 userId=jsonObject.get("userid").toString();
 
+                            }else{
+                                AppController.getInstance().showMessageDialog("Unable to send OTP ,Please try later",OTP.this);
                             }
 
                         } catch (Exception e) {

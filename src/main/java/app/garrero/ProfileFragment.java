@@ -271,6 +271,7 @@ public class ProfileFragment extends Fragment {
 					
 				} catch (Exception e) {
 					Log.e("Exception", "" + e.toString());
+					meRequest.deliverError(new ParseError(e));
 				}
 
 				
@@ -278,6 +279,7 @@ public class ProfileFragment extends Fragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				pendingRefresh=true;
 				progressDialog.dismiss();
 				String errorMessage="";
 				Log.e("error", "" + error.toString());
@@ -395,6 +397,7 @@ public class ProfileFragment extends Fragment {
 
 		rootView = inflater.inflate(R.layout.fragment_profile, container, false);
 
+		religionNames.clear();
 		religionNames.add("Hinduism");
 		religionNames.add("Buddhism");
 		religionNames.add("Islamic");
@@ -579,6 +582,10 @@ public class ProfileFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		listener = null;
+		// Replies arriving after this would reach a null activity, so they are dropped.
+		if(meRequest!=null) meRequest.cancel();
+		if(uploadRequest!=null) uploadRequest.cancel();
+		if(updateRequest!=null) updateRequest.cancel();
 	}
 
 	@Override

@@ -65,6 +65,7 @@ public class Splash extends Activity {
                         }
                         catch (Exception e){
                             Log.e("Exception", ""+e.toString());
+                            tokenRequest.deliverError(new ParseError(e));
                         }
                     }
                 },

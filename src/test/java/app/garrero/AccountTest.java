@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -142,6 +143,14 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void registerKeepsThePasswordOutOfTheUrl() {
+        Register register = registerScreen(loginScreen().get());
+        fill(register, "Kiran", "Kumar", "kiran@example.com", "secret1", "9000000001");
+        follow(OTP.class);
+        assertEquals(0, count("secret1"));
+    }
+
+    @Test
     public void unconfirmedUserConfirmsWithOtpAndIsLoggedIn() {
         ActivityController<LoginActivity> login = loginScreen();
         type(login.get(), R.id.email, "ravi");
@@ -163,6 +172,12 @@ public class AccountTest extends AppTest {
         follow(Blank.class);
         follow(NavigationActivity.class);
         waitFor("the profile with ravi's token", () -> "ravi".equals(prefs().getString("username", "")));
+    }
+
+    @Test
+    public void blankShowsAnErrorForAMalformedTokenReply() {
+        server.reply("/login/token.php", "not json");
+        showsAnErrorAndCloses(Blank.class);
     }
 
     @Test
@@ -263,6 +278,12 @@ public class AccountTest extends AppTest {
         assertTrue(splash.isFinishing());
     }
 
+    @Test
+    public void startShowsAnErrorForAMalformedTokenReply() {
+        server.reply("/login/public_token.php", "{}");
+        showsAnErrorAndCloses(Splash.class);
+    }
+
     private long count(String part) {
         return server.requests().stream().filter(r -> r.contains(part)).count();
     }
@@ -300,6 +321,13 @@ public class AccountTest extends AppTest {
         ShadowActivity.IntentForResult chooser = shadowOf(login).getNextStartedActivityForResult();
         SignInHubActivity hub = Robolectric.buildActivity(SignInHubActivity.class, chooser.intent).setup().get();
         shadowOf(login).receiveResult(chooser.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+    }
+
+    /** Opens the screen, taps OK on its error message and checks that the screen closes. */
+    private static void showsAnErrorAndCloses(Class<? extends Activity> screen) {
+        Activity opened = open(screen);
+        ok("Error Occured, Please try later");
+        assertTrue(opened.isFinishing());
     }
 
     /** Taps OK on the shown message dialog with this text. */
