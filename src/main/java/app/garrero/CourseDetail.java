@@ -83,9 +83,9 @@ public class CourseDetail extends AppCompatActivity {
     private IntentFilter connectivityFilter;
     /**
      * retryOnReconnect is set only when the contents request fails with a timeout or no
-     * connection, and it is cleared on that request's next success. While it is set, every
-     * connectivity broadcast reloads the contents. shareMode decides between opening and sharing
-     * once the module file is resolved.
+     * connection, and it is cleared by the reload it starts and on that request's next success.
+     * While it is set, the next connectivity broadcast reloads the contents. shareMode decides
+     * between opening and sharing once the module file is resolved.
      */
     Boolean retryOnReconnect = false, shareMode = false;
     /**
@@ -143,8 +143,8 @@ public class CourseDetail extends AppCompatActivity {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
-                        // Request code 101 is matched in onActivityResult, and sentToSettings
-                        // makes onResume check again.
+                        // Request code 101 is matched in onActivityResult, which clears
+                        // sentToSettings; until then it makes onResume check again.
                         startActivityForResult(intent, 101);
                         Toast.makeText(getBaseContext(), "Go to Permissions to Grant Storage Permission", Toast.LENGTH_LONG).show();
                     }
@@ -192,6 +192,7 @@ public class CourseDetail extends AppCompatActivity {
                     NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     Log.e("CourseDetail", "Network Type: " + networkInfo.getTypeName() + ", subtype: " + networkInfo.getSubtypeName() + ", available: " + networkInfo.isAvailable());
                     if (retryOnReconnect) {
+                        retryOnReconnect = false;
                         loadCourseContents();
                     }
                 }
@@ -344,6 +345,7 @@ public class CourseDetail extends AppCompatActivity {
         // 101 is the return from the app settings screen. resultCode is ignored, and both
         // permissions are read again instead.
         if (requestCode == 101) {
+            sentToSettings = false;
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 if (pendingAction == 1) {
@@ -418,12 +420,13 @@ public class CourseDetail extends AppCompatActivity {
 
 
     /**
-     * Both lists are cleared together before the request. Entries then come back only from the
-     * response.
+     * Both lists are cleared together, and the adapter told, before the request. Entries then
+     * come back only from the response.
      */
     private void loadCourseContents() {
         instanceIds.clear();
         moduleNames.clear();
+        moduleAdapter.notifyDataSetChanged();
         loadingDialog.show();
         // The token goes straight after the R.string.webervice text and is followed by "&", so
         // that string must end where the token value belongs. A bare-acts search for "income tax"
@@ -614,8 +617,9 @@ public class CourseDetail extends AppCompatActivity {
                         AppController.getInstance().showMessageDialog("Content is not available at this moment,Please try later", CourseDetail.this);
                     }
                 } catch (Exception e) {
-                    // Failures while handling the response are only logged and show no message.
+                    // Failures while handling the response are logged and shown as unavailable.
                     Log.e("Exception", "" + e.toString());
+                    AppController.getInstance().showMessageDialog("Content is not available at this moment,Please try later", CourseDetail.this);
                 }
             }
         }, new Response.ErrorListener() {
@@ -703,8 +707,8 @@ public class CourseDetail extends AppCompatActivity {
 
     /**
      * A raw AsyncTask. Its parameter is a String[] with the url at index 0, progress values are
-     * percent strings, and the result is always null. It writes to /sdcard/Garrero/<fileUrl>, so
-     * fileUrl must already be the bare file name set in loadModuleFile.
+     * percent strings, and the result is null on success or the failure. It writes to filePath,
+     * so filePath must already be set in loadModuleFile.
      */
     class DownloadTask extends AsyncTask {
 
@@ -730,13 +734,17 @@ public class CourseDetail extends AppCompatActivity {
          * **/
         @Override
         protected void onPostExecute(Object object) {
-            // downloadFile returns null on success and on failure alike. What follows depends only
-            // on filePath, shareMode and selectedIndex.
+            // downloadFile returns null on success and the failure otherwise. After a success what
+            // follows depends only on filePath, shareMode and selectedIndex.
             onDownloadComplete((String)object);
         }
 
         protected void onDownloadComplete(String result) {
             downloadDialog.dismiss();
+            if (result != null) {
+                AppController.getInstance().showMessageDialog("Content is not available at this moment,Please try later", CourseDetail.this);
+                return;
+            }
             Log.e("download", "successful");
             Log.e("file", fileUrl + "...." + filePath);
             if (filePath.contains(".epub")) {
@@ -781,7 +789,7 @@ public class CourseDetail extends AppCompatActivity {
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream
-                OutputStream output = new FileOutputStream("/sdcard/Garrero/" + fileUrl);
+                OutputStream output = new FileOutputStream(filePath);
 
                 byte data[] = new byte[1024];
 
@@ -790,7 +798,7 @@ public class CourseDetail extends AppCompatActivity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress(new String[]{"" + (int) ((total * 100) / fileLength)});
+                    publishProgress(new String[]{"" + (fileLength > 0 ? (int) ((total * 100) / fileLength) : 0)});
                     output.write(data, 0, count);
                 }
 
@@ -804,10 +812,11 @@ public class CourseDetail extends AppCompatActivity {
                 return null;
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
+                // A partial file would later be shared as if it were complete.
+                new File(filePath).delete();
+                return "" + e;
             }
-
-            return null;
         }
 
         /**

@@ -96,10 +96,13 @@ public class CourseDetailAdapter extends BaseAdapter implements
 				Log.e("courseadapterexception", e.toString());
 			}
 		} else {
-			// Without a bar only the topic is set.
+			// Without a bar only the topic is set, and a recycled row's content and duration
+			// are cleared.
 			topic.setText(
 					row
 					);// set text
+			content.setText("");
+			duration.setText("");
 		}
 
 		// For shortname "bareacts" (any case) this replaces the type icon with a share button. The

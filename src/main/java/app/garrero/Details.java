@@ -66,8 +66,8 @@ public class Details extends AppCompatActivity {
 
     StringRequest courseRequest;
     /**
-     * Set true only on a timeout or no-connection error, and reset by any successful response. The
-     * connectivity receiver reloads only while it is true.
+     * Set true only on a timeout or no-connection error, and reset by the reload it starts and by
+     * any successful response. The connectivity receiver reloads only while it is true.
      */
     Boolean isOffline=false;
 
@@ -171,14 +171,16 @@ public class Details extends AppCompatActivity {
     /**
      * Splits on single spaces and uppercases only the first character of each word, leaving the
      * rest unchanged. For example, "data science" becomes "Data Science" and "iOS dev" becomes
-     * "IOS Dev".
+     * "IOS Dev". Empty words, from an empty name or doubled spaces, stay empty.
      */
     String capitalizeWords (String str){
         String[] words = str.split(" ");
         StringBuilder ret = new StringBuilder();
         for(int i=0; i < words.length; i++) {
-            ret.append(Character.toUpperCase(words[i].charAt(0)));
-            ret.append(words[i].substring(1));
+            if(!words[i].isEmpty()) {
+                ret.append(Character.toUpperCase(words[i].charAt(0)));
+                ret.append(words[i].substring(1));
+            }
             if(i < words.length - 1) {
                 ret.append(' ');
             }
@@ -204,8 +206,10 @@ public class Details extends AppCompatActivity {
                 if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     Log.e("Details", "Network Type: " + networkInfo.getTypeName() + ", subtype: " + networkInfo.getSubtypeName() + ", available: " + networkInfo.isAvailable());
-                    if(isOffline)
+                    if(isOffline) {
+                        isOffline = false;
                         loadCourses();
+                    }
                 }
             }
         };

@@ -81,8 +81,8 @@ public class HomeFragment extends Fragment {
     ProgressDialog loadingDialog, downloadDialog;
     /**
      * Set only when a dashboard request fails with a timeout or no-connection error, and cleared
-     * on any successful response. While it is set, the connectivity receiver refetches on the next
-     * network broadcast.
+     * by the refetch it starts and on any successful response. While it is set, the connectivity
+     * receiver refetches on the next network broadcast.
      */
     Boolean offline = false;
     StringRequest dashboardRequest, categoriesRequest, constitutionRequest;
@@ -93,7 +93,8 @@ public class HomeFragment extends Fragment {
     private SharedPreferences permissionPrefs;
     /**
      * Set when the user is sent to the app's system settings page, so that onResume rechecks the
-     * permissions on return and runs the pending action.
+     * permissions on return and runs the pending action. onActivityResult, which runs that action
+     * first, clears it.
      */
     private boolean returnedFromSettings = false;
     private IntentFilter intentFilter;
@@ -155,6 +156,7 @@ public class HomeFragment extends Fragment {
                             ", subtype: " + networkInfo.getSubtypeName() +
                             ", available: " + networkInfo.isAvailable());
                     if (offline) {
+                        offline = false;
                         fetchDashboard();
                     }
                 }
@@ -611,6 +613,7 @@ public class HomeFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
+            returnedFromSettings = false;
             // Both permissions must be granted here before the pending action runs.
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -691,8 +694,7 @@ public class HomeFragment extends Fragment {
                 InputStream input = new BufferedInputStream(url.openStream(),
                         8192);
                 OutputStream output =
-                        new FileOutputStream("/sdcard/Garrero/" +
-                                epubFileName);
+                        new FileOutputStream(epubFilePath);
                 // Progress is a whole percentage of the reported length. For example, 512000 of
                 // 1024000 bytes gives 50. total is a long, so total * 100 does not overflow int
                 // for large files.
@@ -702,14 +704,16 @@ public class HomeFragment extends Fragment {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress(new String[]{"" + (int) (total * 100 / fileLength)});
+                    publishProgress(new String[]{"" + (fileLength > 0 ? (int) (total * 100 / fileLength) : 0)});
                     output.write(data, 0, count);
                 }
                 output.flush();
                 output.close();
                 input.close();
             } catch (final Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
+                new File(epubFilePath).delete();
+                return "" + e;
             }
             return null;
         }
@@ -729,6 +733,11 @@ public class HomeFragment extends Fragment {
 
         protected void openEpub(String path) {
             downloadDialog.dismiss();
+            // path is what downloadFile returned: null on success, the failure otherwise.
+            if (path != null) {
+                AppController.getInstance().showMessageDialog("Constitution is not available at this moment,Please try later", getActivity());
+                return;
+            }
             Log.e("download", "successful");
 
             // Opens the reader on the saved file through the path in epubFilePath, using the SD

@@ -119,13 +119,18 @@ public class PlayAudioScreen extends AppCompatActivity implements View.OnClickLi
             } catch (Exception e) {
                 loadingDialog.dismiss();
                 Log.e("onClick Exception",  "" + e.toString());
-
+                return e.toString();
             }
 
             return null;
         }
 
         protected void showPauseButton(String fullPath) {
+            // fullPath is what playInBackground returned: null once playing, the failure otherwise.
+            if (fullPath != null) {
+                AppController.getInstance().showMessageDialog("Unable to play the audio,Please try later", PlayAudioScreen.this);
+                return;
+            }
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
         }

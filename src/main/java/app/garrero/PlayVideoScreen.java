@@ -53,6 +53,7 @@ public class PlayVideoScreen extends Activity
 	 */
 	private void showAlert(String message, Context context)
 	{
+		progressDialog.dismiss();
 		AlertDialog.Builder builder = new AlertDialog.Builder( context );
 		builder.setMessage( message )
 			   .setCancelable(false)

@@ -50,6 +50,7 @@ public class PlayVimeoAudioScreen extends Activity {
      * OK dismisses the alert and finishes the activity, so any error message ends this screen.
      */
     private void showAlert(String message, Context context) {
+        progressDialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message)
                 .setCancelable(false)

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,23 +31,32 @@ import com.android.vending.billing.BillingService;
 import com.folioreader.ui.folio.activity.FolioActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.BackendServer;
 
 /** Jobs of learning: courses, contents, players, bare acts, constitution, glossaries, upload, subscribe. */
 public class LearningTest extends AppTest {
@@ -56,6 +69,36 @@ public class LearningTest extends AppTest {
         ListView list = details.findViewById(R.id.listView);
         waitFor("courses", () -> list.getAdapter().getCount() == 4);
         assertEquals(Arrays.asList("Audio Lectures", "2"), Arrays.asList(text(list, 0, R.id.category), text(list, 0, R.id.counts)));
+        assertEquals(Arrays.asList("Constitutional Law", "Criminal Law", "Legal Basics"), texts(list, R.id.heading));
+    }
+
+    @Test
+    public void courseRowListsCoursesWhoseNamesHaveDoubledSpaces() {
+        String course = "{\"id\":%d,\"shortname\":\"%s\",\"locked\":0,\"summary\":\"\",\"picture\":\"\",\"max_image\":\"\"}";
+        server.reply("wsfunction=wsapp_get_courses", "[" + String.format(course, 21, "family  law") + "," + String.format(course, 22, "tax law") + "]");
+        ListView list = openRow(guest(), "Audio Lectures", Details.class).findViewById(R.id.listView);
+        waitFor("courses", () -> texts(list, R.id.heading).equals(Arrays.asList("Family  Law", "Tax Law")));
+    }
+
+    @Test
+    public void courseRowReloadsOnceWhenSeveralReconnectsFollowAnOfflineError() throws Exception {
+        tapRow(guest().findViewById(R.id.listView), R.id.category, "Audio Lectures");
+        Intent intent = startedIntent(Details.class);
+        server.stop();
+        Details details = open(intent);
+        waitForMessage("No Internet Connection");
+        server = BackendServer.start(8080);
+        // The new server knows none of the old tokens: take a public one, as the app's start does.
+        try (InputStream in = new URL("http://127.0.0.1:8080/login/public_token.php").openStream()) {
+            prefs().edit().putString("public_token", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token")).commit();
+        }
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        for (int i = 0; i < 2; i++) {
+            details.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        }
+        ListView list = details.findViewById(R.id.listView);
+        waitFor("courses", () -> texts(list, R.id.heading).size() >= 3);
+        runFor(1000);
         assertEquals(Arrays.asList("Constitutional Law", "Criminal Law", "Legal Basics"), texts(list, R.id.heading));
     }
 
@@ -73,6 +116,27 @@ public class LearningTest extends AppTest {
         tapRow(list, R.id.content, "The Constitution text");
         assertEquals("constitution.epub", readerText(follow(FolioActivity.class)));
         assertTrue(new File("/sdcard/Garrero/constitution.epub").length() > 0);
+    }
+
+    @Test
+    public void courseContentRowWithoutBarsClearsContentAndDurationOfRecycledRow() {
+        server.reply("wsfunction=wsapp_get_course_contents", "[{\"modules\":[{\"name\":\"Preamble|Notes on the Preamble|8 pages\",\"instance\":1104},"
+                + "{\"name\":\"Schedules\",\"instance\":1105}]}]");
+        ListView list = course(guest(), "Class Notes", "Legal Basics").findViewById(R.id.listView);
+        waitFor("modules", () -> texts(list, R.id.topic).size() == 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(row, list.getAdapter().getView(2, row, list));
+        assertEquals(Arrays.asList("Schedules", "", ""), Arrays.asList(((TextView) row.findViewById(R.id.topic)).getText().toString(),
+                ((TextView) row.findViewById(R.id.content)).getText().toString(), ((TextView) row.findViewById(R.id.duration)).getText().toString()));
+    }
+
+    @Test
+    public void courseEpubThatCannotBeDownloadedShowsMessageInsteadOfReader() {
+        useSdcard("missing.epub");
+        grantStorage();
+        server.reply("wsfunction=mod_classnotes_view", "{\"url\":\"http://127.0.0.1:8080/files/missing.epub\"}");
+        tapRow(course(login("asha", "asha1234"), "Class Notes", "Constitutional Law").findViewById(R.id.listView), R.id.content, "The Constitution text");
+        waitForMessage("Content is not available at this moment,Please try later");
     }
 
     @Test
@@ -144,6 +208,23 @@ public class LearningTest extends AppTest {
     }
 
     @Test
+    public void bareActsSearchKeepsTheListConsistentUntilResultsArrive() {
+        CourseDetail acts = openRow(login("asha", "asha1234"), "Bare Acts", CourseDetail.class);
+        ListView list = acts.findViewById(R.id.listView);
+        waitFor("all acts", () -> texts(list, R.id.topic).size() == 4);
+        new BareActsSearch(list).search("penal");
+        // Tapping the screen after typing with keys puts the list in touch mode, which lays it out.
+        list.onTouchModeChanged(true);
+        waitFor("search result", () -> texts(list, R.id.topic).equals(Arrays.asList("Indian Penal Code")));
+    }
+
+    @Test
+    public void bareActOpensOnceWhenStorageIsGrantedInSettings() {
+        tapRow(login("asha", "asha1234").findViewById(R.id.listView), R.id.category, "Bare Acts");
+        assertEquals(1, requestsAfterGrantInSettings(CourseDetail.class, R.id.topic, "Indian Penal Code", WebViewPdf.class, "wsfunction=mod_bareacts_view"));
+    }
+
+    @Test
     public void constitutionOpensInReaderWhenStorageIsGranted() {
         useSdcard("constitution.epub");
         NavigationActivity main = guest();
@@ -154,6 +235,22 @@ public class LearningTest extends AppTest {
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("constitution.epub", readerText(follow(FolioActivity.class)));
+    }
+
+    @Test
+    public void constitutionIsFetchedOnceWhenStorageIsGrantedInSettings() {
+        useSdcard("constitution.epub");
+        tap(launch(), R.id.home);
+        assertEquals(1, requestsAfterGrantInSettings(NavigationActivity.class, R.id.category, "Constitution", FolioActivity.class, "wsfunction=mod_constitution_view"));
+    }
+
+    @Test
+    public void constitutionThatCannotBeDownloadedShowsMessageInsteadOfReader() {
+        useSdcard("missing.epub");
+        grantStorage();
+        server.reply("wsfunction=mod_constitution_view", "{\"url\":\"http://127.0.0.1:8080/files/missing.epub\"}");
+        tapRow(guest().findViewById(R.id.listView), R.id.category, "Constitution");
+        waitForMessage("Constitution is not available at this moment,Please try later");
     }
 
     @Test
@@ -287,6 +384,17 @@ public class LearningTest extends AppTest {
     }
 
     @Test
+    public void localAudioThatCannotBePreparedShowsMessageAndKeepsPlayButton() {
+        String path = "/sdcard/Garrero/broken.m4a";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        AppController.getInstance().preferencesEditor.putString("AUDIO_PATH", path).commit();
+        PlayAudioScreen player = open(PlayAudioScreen.class);
+        waitForMessage("Unable to play the audio,Please try later");
+        assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
     public void mainActivityShowsItsLayout() {
         MainActivity main = open(MainActivity.class);
         ViewGroup layout = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
@@ -357,6 +465,34 @@ public class LearningTest extends AppTest {
         Details details = openRow(main, row, Details.class);
         tapRow(details.findViewById(R.id.listView), R.id.heading, course);
         return follow(CourseDetail.class);
+    }
+
+    /**
+     * Opens the screen being started and taps the row, which needs storage; taps Grant in the dialog
+     * that sends the user to the app settings, grants there, comes back, then leaves and comes back
+     * once more. Waits for the screen the row opens, and returns how many requests named function.
+     */
+    private <T extends Activity> long requestsAfterGrantInSettings(Class<T> screen, int textId, String row, Class<?> opened, String function) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, startedIntent(screen)).setup();
+        tapRow(controller.get().findViewById(R.id.listView), textId, row);
+        waitFor("storage dialog", () -> messages().contains("Garrero needs storage permissions."));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = startedAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        grantStorage();
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        runFor(1000);
+        controller.pause().resume();
+        runFor(1000);
+        startedIntent(opened);
+        return server.requests().stream().filter(r -> r.contains(function)).count();
+    }
+
+    /** Lets replies arrive for the given time. */
+    private static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(ms + " ms", () -> System.currentTimeMillis() > end);
     }
 
     private Glossary openGlossary() {
