@@ -130,8 +130,7 @@ public class CommunityTest extends AppTest {
         ForumFragment forum = (ForumFragment) section(main, 7);
         section(main, 1);
         queue.start();
-        waitFor("the load to end", () -> forum.discussionRequest.isCanceled()
-                || forum.discussionRequest.hasHadResponseDelivered());
+        waitFor("the load to end", () -> answered(forum.discussionRequest));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(forum.progressDialog.isShowing());
     }
