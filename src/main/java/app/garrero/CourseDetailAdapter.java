@@ -78,7 +78,7 @@ public class CourseDetailAdapter extends BaseAdapter implements
 			try {
 				// For "a|b|c": topic "a", content "b", duration "c". With "a|b|c|d" the content is
 				// "b|c". With a single bar such as "a|b", the content substring runs from 2 to 1
-				// and throws; topic is already set and the catch blanks only duration.
+				// and throws; topic is already set and the catch blanks content and duration.
 				topic.setText(
 						row.substring(0, row.indexOf("|"))
 						);// set text
@@ -90,6 +90,7 @@ public class CourseDetailAdapter extends BaseAdapter implements
 						row.substring(row.lastIndexOf("|") + 1, row.length())
 						);// set text
 			} catch (Exception e) {
+				content.setText("");
 				duration.setText(
 						""
 						);// set text
