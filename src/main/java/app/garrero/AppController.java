@@ -26,6 +26,8 @@ import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -262,6 +264,15 @@ public class AppController extends Application {
 
     public SharedPreferences getPreferences() {
         return this.preferences;
+    }
+
+    /** The login/token.php form that logs the stored user in again. */
+    public Map<String, String> storedLoginParams() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("username", preferences.getString("username", ""));
+        params.put("password", preferences.getString("password", ""));
+        params.put("service", "custom");
+        return params;
     }
 
     /**

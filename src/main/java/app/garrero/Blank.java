@@ -23,7 +23,6 @@ import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -122,11 +121,7 @@ public class Blank extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("username", AppController.getInstance().preferences.getString("username", ""));
-                params.put("password", AppController.getInstance().preferences.getString("password", ""));
-                params.put("service", "custom");
-                return params;
+                return AppController.getInstance().storedLoginParams();
             }
         };
 

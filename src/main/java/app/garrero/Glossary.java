@@ -472,8 +472,6 @@ public class Glossary extends AppCompatActivity {
         @Override
         protected Void doInBackground(ArrayList<String>... params) {
             Log.e("AsyncTask", "2");
-            listItems.clear();
-            sectionPositions.clear();
 
             // A copy is sorted, as the filter may be reading the list passed in (words itself).
             ArrayList inputList = new ArrayList(params[0]);

@@ -175,14 +175,10 @@ public class Password extends AppCompatActivity {
 
             }
         }) {
-            // Sent as a form body, as LoginActivity does, so the credentials stay out of the URL.
+            // Sent as a form body, as Blank does, so the credentials stay out of the URL.
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("username", AppController.getInstance().preferences.getString("username", ""));
-                params.put("password", AppController.getInstance().preferences.getString("password", ""));
-                params.put("service", "custom");
-                return params;
+                return AppController.getInstance().storedLoginParams();
             }
         };
         AppController.getInstance().addToRequestQueue(privateTokenRequest);

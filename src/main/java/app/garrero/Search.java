@@ -102,7 +102,7 @@ public class Search extends AppCompatActivity {
                     }
                     catch (Exception e){
                         Log.e("Exception", ""+e.toString());
-                        AppController.getInstance().showMessageDialog("Error Occured, Please try later",Search.this);
+                        searchRequest.deliverError(new ParseError(e));
                     }
                     resultsAdapter.notifyDataSetChanged();
                 }

@@ -184,7 +184,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
                 }
                 catch (Exception e){
                     Log.e("Exception",""+e.toString());
-                    AppController.getInstance().showMessageDialog("Error Occured, Please try later",getActivity());
+                    newBooksRequest.deliverError(new ParseError(e));
                 }
             }
         }, new Response.ErrorListener() {
@@ -304,7 +304,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
                 }
                 catch (Exception e){
                     Log.e("Exception",""+e.toString());
-                    AppController.getInstance().showMessageDialog("Error Occured, Please try later",getActivity());
+                    booksHomeRequest.deliverError(new ParseError(e));
                 }
             }
         }, new Response.ErrorListener() {
