@@ -37,6 +37,7 @@ public final class BackendServer {
     private final Path files;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> replies = new ConcurrentHashMap<>();
+    private final Map<String, Integer> replyStatuses = new ConcurrentHashMap<>();
 
     private BackendServer(int port, Path seed) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -84,6 +85,12 @@ public final class BackendServer {
 
     /** From now on, requests whose "METHOD /path?raw-query" or body contains match get this body instead. */
     public void reply(String match, String body) {
+        reply(match, 200, body);
+    }
+
+    /** The same, with this HTTP status ("" matches every request). */
+    public void reply(String match, int status, String body) {
+        replyStatuses.put(match, status);
         replies.put(match, body);
     }
 
@@ -98,7 +105,7 @@ public final class BackendServer {
             String type = x.getRequestHeaders().getFirst("Content-Type");
             for (Map.Entry<String, String> reply : replies.entrySet()) {
                 if (line.contains(reply.getKey()) || new String(body, StandardCharsets.UTF_8).contains(reply.getKey())) {
-                    send(x, 200, JSON, reply.getValue().getBytes(StandardCharsets.UTF_8));
+                    send(x, replyStatuses.get(reply.getKey()), JSON, reply.getValue().getBytes(StandardCharsets.UTF_8));
                     return;
                 }
             }

@@ -1,6 +1,7 @@
 package app.garrero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,18 @@ public abstract class AppTest {
     /** Waits until the app starts an Intent with this action (a share, a mail) and returns it. */
     Intent startedAction(String action) {
         return started(action + " to be started", intent -> action.equals(intent.getAction()));
+    }
+
+    /** Checks that the app has started no screen of this class so far. */
+    void assertNotStarted(Class<?> screen) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(next);
+        }
+        for (Intent intent : started) {
+            assertFalse(screen.getSimpleName() + " was started", intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(screen.getName()));
+        }
     }
 
     private Intent started(String what, Predicate<Intent> wanted) {

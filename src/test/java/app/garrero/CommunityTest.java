@@ -414,10 +414,7 @@ public class CommunityTest extends AppTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((ListView) open(Notification.class).findViewById(R.id.listView)).performItemClick(null, 0, 0);
         waitForMessage("Content is not available at this moment,Please try later");
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            assertFalse(next.getComponent().getClassName().equals(FolioActivity.class.getName()));
-        }
+        assertNotStarted(FolioActivity.class);
     }
 
     /** A fresh install's start: Splash fetches the public token, then the user logs in. */

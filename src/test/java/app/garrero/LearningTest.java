@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
 import com.folioreader.ui.folio.activity.FolioActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -279,7 +277,7 @@ public class LearningTest extends AppTest {
     }
 
     @Test
-    public void legalGlossaryShowsAnErrorWhenTheServerRefusesTheToken() throws IOException {
+    public void legalGlossaryShowsAnErrorWhenTheServerRefusesTheToken() {
         assertFalse(openRefused(Glossary.class).progressDialog.isShowing());
     }
 
@@ -355,7 +353,7 @@ public class LearningTest extends AppTest {
     }
 
     @Test
-    public void legalGlossarySearchShowsAnErrorWhenTheServerRefusesTheToken() throws IOException {
+    public void legalGlossarySearchShowsAnErrorWhenTheServerRefusesTheToken() {
         assertFalse(openRefused(LegalGlossary.class).progressDialog.isShowing());
     }
 
@@ -510,22 +508,11 @@ public class LearningTest extends AppTest {
     }
 
     /** Opens the screen while every request gets 401, as from a server that refuses the token, and waits for the error. */
-    private <T extends Activity> T openRefused(Class<T> screen) throws IOException {
-        server.stop();
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-        refusing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(401, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        refusing.start();
-        try {
-            T opened = open(screen);
-            waitForMessage("Error Occured, Please try later");
-            return opened;
-        } finally {
-            refusing.stop(0);
-        }
+    private <T extends Activity> T openRefused(Class<T> screen) {
+        server.reply("", 401, "{}");
+        T opened = open(screen);
+        waitForMessage("Error Occured, Please try later");
+        return opened;
     }
 
     /** Opens the indexed list and draws it, which places its sidebar. */

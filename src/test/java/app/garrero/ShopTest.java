@@ -70,10 +70,7 @@ public class ShopTest extends AppTest {
         OrdersFragment orders = (OrdersFragment) section(main, 3);
         AppController.getInstance().getRequestQueue().start();
         waitFor("the orders", () -> orders.adapter.getCount() == 1);
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            assertFalse(String.valueOf(next.getComponent()).contains("BooksGrid"));
-        }
+        assertNotStarted(BooksGrid.class);
     }
 
     @Test
