@@ -23,15 +23,15 @@ public class HomeCellAdapter extends BaseAdapter {
     ArrayList<String> titles;
     ArrayList<String> descriptions;
     ArrayList<String> imageUrls;
-    ArrayList<String> types;
+    ArrayList<String> counts;
 
     public HomeCellAdapter(Activity ctx, ArrayList<String> titles, ArrayList<String> descriptions,
-                           ArrayList<String> imageUrls, ArrayList<String> types) {
+                           ArrayList<String> imageUrls, ArrayList<String> counts) {
         activity = ctx;
         this.titles = titles;
         this.descriptions = descriptions;
         this.imageUrls = imageUrls;
-        this.types = types;
+        this.counts = counts;
     }
 
     @Override
@@ -66,9 +66,9 @@ public class HomeCellAdapter extends BaseAdapter {
         TextView description = (TextView) view
                 .findViewById(R.id.description);
         imageView.setImageUrl(imageUrls.get(i), AppController.getInstance().getImageLoader());
-        title.setText(titles.get(i).toString());
+        title.setText(titles.get(i));
         // Descriptions are always shown in upper case.
-        description.setText(descriptions.get(i).toString().toUpperCase());
+        description.setText(descriptions.get(i).toUpperCase());
         return view;
     }
 }
