@@ -20,18 +20,18 @@ public class DetailsAdapter extends BaseAdapter {
 	Activity activity;
 	LayoutInflater inflater;
 	ArrayList<String> ids;
-	ArrayList<String> extras;
+	ArrayList<String> lockedFlags;
 	ArrayList<String> headings;
 	ArrayList<String> contents;
 	ArrayList<String> photoUrls;
 
 	public DetailsAdapter(Activity activity, ArrayList<String> ids,
-			ArrayList<String> headings, ArrayList<String> extras,
+			ArrayList<String> headings, ArrayList<String> lockedFlags,
 			ArrayList<String> contents, ArrayList<String> photoUrls) {
 		this.activity = activity;
 		this.ids = ids;
 		this.headings = headings;
-		this.extras = extras;
+		this.lockedFlags = lockedFlags;
 		this.contents = contents;
 		this.photoUrls = photoUrls;
 	}
@@ -67,7 +67,7 @@ public class DetailsAdapter extends BaseAdapter {
 		TextView content = (TextView) convertView.findViewById(R.id.content);
 
 		// Images load through the shared loader held by AppController.
-		photo.setImageUrl(photoUrls.get(position).toString(), AppController
+		photo.setImageUrl(photoUrls.get(position), AppController
 				.getInstance().getImageLoader());
 		heading.setText(headings.get(position));// set text
 
