@@ -12,27 +12,27 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * The row count follows items, but the text comes from rows, so rows needs at least items.size()
- * entries.
+ * The row count follows instanceIds, but the text comes from moduleNames, so moduleNames needs at
+ * least instanceIds.size() entries.
  */
 public class CourseDetailAdapter extends BaseAdapter implements
 		View.OnClickListener {
 
 	Activity activity;
 	LayoutInflater inflater;
-	ArrayList<String> items;
-	ArrayList<String> rows;
+	ArrayList<String> instanceIds;
+	ArrayList<String> moduleNames;
 
-	public CourseDetailAdapter(Activity activity, ArrayList<String> rows,
-			ArrayList<String> items) {
+	public CourseDetailAdapter(Activity activity, ArrayList<String> moduleNames,
+			ArrayList<String> instanceIds) {
 		this.activity = activity;
-		this.items = items;
-		this.rows = rows;
+		this.instanceIds = instanceIds;
+		this.moduleNames = moduleNames;
 	}
 
 	@Override
 	public int getCount() {
-		return items.size();
+		return instanceIds.size();
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class CourseDetailAdapter extends BaseAdapter implements
 		else
 			action.setImageResource(R.drawable.ic_keyboard_arrow_right_black_24dp);
 
-		String row = rows.get(position);
+		String row = moduleNames.get(position);
 
 		// Rows have the form "topic|content|duration"
 		if (row.contains("|")) {
@@ -112,7 +112,7 @@ public class CourseDetailAdapter extends BaseAdapter implements
 				equalsIgnoreCase("bareacts")) {
 			action.setImageResource(R.drawable.ic_share_black_24dp);
 			action.setOnClickListener(this);
-			action.setTag(Integer.valueOf(position));
+			action.setTag(position);
 		}
 		return convertView;
 	}
