@@ -300,8 +300,7 @@ public class CourseDetail extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 return true;
@@ -457,10 +456,10 @@ public class CourseDetail extends AppCompatActivity {
                     // are flattened in section order, and names and instances are appended
                     // together so that index i matches in both lists. count is the module total
                     // across all sections.
-                    JSONArray courseArray = new JSONArray(response);
+                    JSONArray sectionArray = new JSONArray(response);
                     int count = 0;
-                    for (int i = 0; i < courseArray.length(); i++) {
-                        JSONArray moduleArray = new JSONArray(courseArray.getJSONObject(i).get("modules").toString());
+                    for (int i = 0; i < sectionArray.length(); i++) {
+                        JSONArray moduleArray = new JSONArray(sectionArray.getJSONObject(i).get("modules").toString());
                         for (int j = 0; j < moduleArray.length(); j++) {
                             moduleNames.add(moduleArray.getJSONObject(j).get("name").toString());
                             instanceIds.add(moduleArray.getJSONObject(j).get("instance").toString());
@@ -590,8 +589,8 @@ public class CourseDetail extends AppCompatActivity {
                                         Log.e("share file ", "yes it exists");
                                         shareIntent.setType("application/pdf");
                                         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileWithinMyDir));
-                                        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Garrero Bare Acts");
-                                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, moduleNames.get(selectedIndex));
+                                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Garrero Bare Acts");
+                                        shareIntent.putExtra(Intent.EXTRA_TEXT, moduleNames.get(selectedIndex));
                                         startActivity(Intent.createChooser(shareIntent, "Share File"));
                                     } else {
                                         Log.e("share file ", "No it does not exists");
@@ -671,11 +670,10 @@ public class CourseDetail extends AppCompatActivity {
     @Override
     public boolean deleteFile(String name) {
         String targetDirectory = "", targetFile = "";
-        String fName = stripExtension(name);
-        targetDirectory = this.getFilesDir().getAbsolutePath() + "/books/" + fName;
+        String folderName = stripExtension(name);
+        targetDirectory = this.getFilesDir().getAbsolutePath() + "/books/" + folderName;
         targetFile = targetDirectory + "/" + name;
-        boolean deleted = new File(targetFile).delete();
-        return deleted;
+        return new File(targetFile).delete();
     }
 
     /**
@@ -683,26 +681,26 @@ public class CourseDetail extends AppCompatActivity {
      * With pos > 0 a leading dot as in ".nomedia" stays. A path naming an existing directory comes
      * back unchanged.
      */
-    public String stripExtension(String str) {
+    public String stripExtension(String path) {
 
         // Get position of last '.'.
 
-        File file = new File(str);
+        File file = new File(path);
         if (!file.isDirectory()) {
             String name = file.getName();
             int pos = name.lastIndexOf(".");
 
             // If there wasn't any '.' just return the string as is.
             if (pos > 0) {
-                String extension = name.substring(0, pos);
-                file = new File(file.getParent(), extension);
-                str = file.getPath();
+                String baseName = name.substring(0, pos);
+                file = new File(file.getParent(), baseName);
+                path = file.getPath();
             }
         }
 
 
         // Otherwise return the string, up to the dot.
-        return str;
+        return path;
     }
 
     /**
@@ -771,11 +769,11 @@ public class CourseDetail extends AppCompatActivity {
         /**
          * Downloading file in background thread
          * */
-        protected String downloadFile(String... f_url) {
+        protected String downloadFile(String... urls) {
             int count;
 
             try {
-                URL url = new URL(f_url[0]);
+                URL url = new URL(urls[0]);
                 // This first connection is used only to read the length, which is -1 when the
                 // server does not send one. The bytes come through a second stream opened by
                 // url.openStream.
