@@ -38,22 +38,22 @@ public class PlayAudioScreen extends AppCompatActivity implements View.OnClickLi
         progressBar.setMax(mediaPlayer.getDuration());
         progressBar.setProgress(mediaPlayer.getCurrentPosition());
 
-        long position = (long) mediaPlayer.getCurrentPosition();
-        long duration = (long) mediaPlayer.getDuration();
-        String mPosition="";
-        String mDuration="";
+        long position = mediaPlayer.getCurrentPosition();
+        long duration = mediaPlayer.getDuration();
+        String positionText="";
+        String durationText="";
 
         try {
-            mPosition = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(position) % TimeUnit.HOURS.toMinutes(1), TimeUnit.MILLISECONDS.toSeconds(position)
+            positionText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(position) % TimeUnit.HOURS.toMinutes(1), TimeUnit.MILLISECONDS.toSeconds(position)
                     % TimeUnit.MINUTES.toSeconds(1));
         } catch (Exception e) {
             Log.e("Exception",e.toString());
         }
 
-        progressValue.setText(mPosition);
+        progressValue.setText(positionText);
 
         try {
-            mDuration = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration) % TimeUnit.HOURS.toMinutes(1), TimeUnit.MILLISECONDS.toSeconds(duration)
+            durationText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration) % TimeUnit.HOURS.toMinutes(1), TimeUnit.MILLISECONDS.toSeconds(duration)
                             % TimeUnit.MINUTES.toSeconds(1));
 
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class PlayAudioScreen extends AppCompatActivity implements View.OnClickLi
         }
 
 
-        durationValue.setText(""+mDuration);
+        durationValue.setText(durationText);
     }
 
     private void startPlayback(String fullPath) throws IOException {
@@ -125,9 +125,9 @@ public class PlayAudioScreen extends AppCompatActivity implements View.OnClickLi
             return null;
         }
 
-        protected void showPauseButton(String fullPath) {
-            // fullPath is what playInBackground returned: null once playing, the failure otherwise.
-            if (fullPath != null) {
+        protected void showPauseButton(String failure) {
+            // failure is what playInBackground returned: null once playing, the failure otherwise.
+            if (failure != null) {
                 AppController.getInstance().showMessageDialog("Unable to play the audio,Please try later", PlayAudioScreen.this);
                 return;
             }
@@ -141,8 +141,8 @@ public class PlayAudioScreen extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        protected void onPostExecute(Object fullPath) {
-            showPauseButton((String) fullPath);
+        protected void onPostExecute(Object failure) {
+            showPauseButton((String) failure);
         }
 
 
