@@ -82,13 +82,13 @@ public class Details extends AppCompatActivity {
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
 
-        float smallViewX = dm.widthPixels / dm.xdpi;
-        float smallViewY = dm.heightPixels / dm.ydpi;
+        float widthInches = dm.widthPixels / dm.xdpi;
+        float heightInches = dm.heightPixels / dm.ydpi;
 
-        double smallViewScreenSize = Math.sqrt(Math.pow(smallViewX, 2) + Math.pow(smallViewY, 2));
+        double diagonalInches = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
 
         // The threshold is 7 inches. isTablet is only ever set to true here.
-        if(smallViewScreenSize >= 7)
+        if(diagonalInches >= 7)
             isTablet = true;
     }
 
@@ -173,8 +173,8 @@ public class Details extends AppCompatActivity {
      * rest unchanged. For example, "data science" becomes "Data Science" and "iOS dev" becomes
      * "IOS Dev". Empty words, from an empty name or doubled spaces, stay empty.
      */
-    String capitalizeWords (String str){
-        String[] words = str.split(" ");
+    String capitalizeWords (String name){
+        String[] words = name.split(" ");
         StringBuilder ret = new StringBuilder();
         for(int i=0; i < words.length; i++) {
             if(!words[i].isEmpty()) {
