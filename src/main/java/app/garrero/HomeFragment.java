@@ -319,21 +319,21 @@ public class HomeFragment extends Fragment {
                         // refetching.
                         offline = false;
                         try {
-                            JSONArray jsonArrray = new JSONArray(response);
-                            for (int i = 0; i < jsonArrray.length(); i++) {
-                                titles.add(jsonArrray.getJSONObject(i).get("title").toString());
-                                descriptions.add(jsonArrray.getJSONObject(i).get("description").toString());
+                            JSONArray jsonArray = new JSONArray(response);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                titles.add(jsonArray.getJSONObject(i).get("title").toString());
+                                descriptions.add(jsonArray.getJSONObject(i).get("description").toString());
                                 Log.e("isTablet", "" + isTablet);
                                 // Tablets get the "max_image" URL and phones get "url". Either way
                                 // it goes into urls, which also sets the adapter's row count.
                                 if (isTablet) {
-                                    urls.add(jsonArrray.getJSONObject(i).get("max_image").toString());
+                                    urls.add(jsonArray.getJSONObject(i).get("max_image").toString());
                                 } else {
-                                    urls.add(jsonArrray.getJSONObject(i).get("url").toString());
+                                    urls.add(jsonArray.getJSONObject(i).get("url").toString());
                                 }
 
-                                counts.add(jsonArrray.getJSONObject(i).get("count").toString());
-                                types.add(jsonArrray.getJSONObject(i).get("type").toString());
+                                counts.add(jsonArray.getJSONObject(i).get("count").toString());
+                                types.add(jsonArray.getJSONObject(i).get("type").toString());
                                 adapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
@@ -385,10 +385,10 @@ public class HomeFragment extends Fragment {
                 Log.e("onResponse", "" + response);
                 loadingDialog.dismiss();
                 try {
-                    JSONArray jsonArrray = new JSONArray(response);
+                    JSONArray jsonArray = new JSONArray(response);
                     // Only the first category's id is stored before Details opens. An empty array
                     // throws here and is only logged, so nothing opens.
-                    AppController.getInstance().preferencesEditor.putString("category", jsonArrray.getJSONObject(0).get("id").toString());
+                    AppController.getInstance().preferencesEditor.putString("category", jsonArray.getJSONObject(0).get("id").toString());
                     AppController.getInstance().preferencesEditor.commit();
                     startActivity(new Intent(getActivity(), Details.class));
                 } catch (Exception e) {
@@ -427,8 +427,8 @@ public class HomeFragment extends Fragment {
         String baseUrl = getString(R.string.webervice) +AppController.getInstance().getPreferences().getString("public_token", "") + "&";
         String wsFunction = baseUrl + "wsfunction=mod_constitution_view&";
         // Always requests id 7.
-        String courseId = wsFunction + "id=7&";
-        String completeUrl = courseId + "moodlewsrestformat=json";
+        String withId = wsFunction + "id=7&";
+        String completeUrl = withId + "moodlewsrestformat=json";
         Log.e("url", completeUrl);
 
         constitutionRequest = new StringRequest(Request.Method.GET, completeUrl, new Response.Listener<String>() {
