@@ -204,7 +204,7 @@ public class PlayVideoScreen extends Activity
 		player.setOnVideoBufferingListener( new PlayerCallbacks.OnProgressListener()
 		{
 			@Override
-			public void onProgress(VidstaPlayer vidstaPlayer, int i)
+			public void onProgress(VidstaPlayer vidstaPlayer, int time)
 			{
 				Log.e( "Listener", "setOnVideoBufferingListener" );
 			}
