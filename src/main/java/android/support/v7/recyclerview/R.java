@@ -1,16 +1,16 @@
-package android.support.v7.e;
+package android.support.v7.recyclerview;
 
 /**
  * Holds generated resource id constants in nested classes. The values are fixed ints and must
  * match the resources packaged with the app.
  */
-public final class a_2 {
+public final class R {
 
     /**
      * Int constants for dimension resources. Each value is a resource id to pass to resource
      * lookups, not a size in pixels.
      */
-    public static final class a_3 {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131296370;
         public static final int compat_button_inset_vertical_material = 2131296371;
         public static final int compat_button_padding_horizontal_material = 2131296372;
@@ -39,7 +39,7 @@ public final class a_2 {
         public static final int notification_top_pad_large_text = 2131296447;
     }
 
-    public static final class b {
+    public static final class styleable {
         /**
          * Attribute ids in a fixed order. The FontFamily_ index constants below address positions
          * in this array, so entries cannot be reordered without renumbering those constants.
