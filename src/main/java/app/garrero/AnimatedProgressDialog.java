@@ -26,9 +26,9 @@ public class AnimatedProgressDialog extends ProgressDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_custom_progress_dialog);
-        ImageView mImageView = (ImageView) findViewById(R.id.animation);
-        mImageView.setBackgroundResource(R.drawable.custom_progress_dialog_animation);
-        this.animation = (AnimationDrawable) mImageView.getBackground();
+        ImageView imageView = (ImageView) findViewById(R.id.animation);
+        imageView.setBackgroundResource(R.drawable.custom_progress_dialog_animation);
+        this.animation = (AnimationDrawable) imageView.getBackground();
     }
 
     @Override
