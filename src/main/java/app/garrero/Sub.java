@@ -92,7 +92,7 @@ public class Sub extends Activity {
 
         clickButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 clickButton.setEnabled(false);
                 buyButton.setEnabled(true);
