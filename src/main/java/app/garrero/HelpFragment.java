@@ -42,7 +42,6 @@ public class HelpFragment extends Fragment {
 		if (getArguments() != null) {
 			firstArgument = getArguments().getString("param1");
 			secondArgument = getArguments().getString("param2");
-			secondArgument = getArguments().getString("param2");
 		}
 	}
 
