@@ -417,7 +417,7 @@ public class CommunityTest extends AppTest {
         assertNotStarted(FolioActivity.class);
     }
 
-    /** A fresh install's start: Splash fetches the public token, then the user logs in. */
+    /** Opens the forum's first discussion and waits for its posts. */
     private ForumReply openThread(NavigationActivity main) {
         section(main, 7);
         ListView list = main.findViewById(R.id.discussion_listview);
