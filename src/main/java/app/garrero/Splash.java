@@ -27,12 +27,12 @@ public class Splash extends Activity {
     ProgressDialog progressDialog;
     StringRequest tokenRequest;
 
-    private void registerDeviceToken(){
+    private void storeDeviceToken(){
 
         if(FirebaseInstanceId.getInstance().getToken() != null){
 
             Log.e("old token : ", ""+ FirebaseInstanceId.getInstance().getToken());
-            AppController.getInstance().preferencesEditor.putString("did", FirebaseInstanceId.getInstance().getToken().toString());
+            AppController.getInstance().preferencesEditor.putString("did", FirebaseInstanceId.getInstance().getToken());
             AppController.getInstance().preferencesEditor.commit();
         }
         else{
@@ -117,7 +117,7 @@ public class Splash extends Activity {
 
         Log.e("version", "4");
 
-        registerDeviceToken();
+        storeDeviceToken();
 
         progressDialog = new AnimatedProgressDialog(Splash.this);
 
