@@ -3,7 +3,6 @@ package app.garrero;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -26,8 +25,9 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
- * Entry screen. It fetches the private token when none is stored, otherwise it marks the user as
- * logged in. Either way it then moves on to NavigationActivity and closes itself.
+ * Opened by LoginActivity once an OTP has verified the account. It fetches the private token when
+ * none is stored, otherwise it marks the user as logged in. Either way it then moves on to
+ * NavigationActivity and closes itself.
  */
 public class Blank extends AppCompatActivity {
 
