@@ -43,7 +43,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
@@ -233,10 +232,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         socialLoginRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     // Any "errorcode" key counts as failure, whatever its value.
                     if(jsonObject.has("errorcode")){
                         AppController.getInstance().showMessageDialog("Error occurred, Please try later",LoginActivity.this);
@@ -293,34 +292,30 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     /**
-     * fail stays true only when both fields are non-empty. The username is checked first, so only
+     * valid stays true only when both fields are non-empty. The username is checked first, so only
      * one missing field is reported at a time.
      */
     private void validateAndLogin() {
-        Boolean fail = true;
+        Boolean valid = true;
         String msg = "";
         if (emailInput.getText().toString().length() == 0) {
-            fail = false;
+            valid = false;
             msg = "user name";
         } else if (passwordInput.getText().toString().length() == 0) {
-            fail = false;
+            valid = false;
             msg = "password";
         }
 
-        if (fail) {
+        if (valid) {
             loginWithCredentials();
         } else Toast.makeText(LoginActivity.this, "Please enter " + msg, Toast.LENGTH_SHORT).show();
     }
 
     private void signOutGoogle() {
         Log.e("signOut", "signOut");
-        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback() {
+        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public void onResult(Result result) {
-                onStatus((Status) result);
-            }
-
-            public void onStatus(Status status) {
+            public void onResult(Status status) {
             }
         });
     }
@@ -334,10 +329,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         loginRequest = new StringRequest(com.android.volley.Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     if(jsonObject.has("error")){
                         // Only this exact server text, ignoring case, maps to the credentials
                         // message. Errors matching neither branch show nothing.
@@ -346,7 +341,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         }else if(jsonObject.get("error").toString().contains("Could not confirm")){
                             // The response carries the token and phone number. The locals are
                             // final so the OK listener can capture them.
-                            final String token = jsonObject.get("token").toString();
+                            final String privateToken = jsonObject.get("token").toString();
                             final String phone = jsonObject.get("number").toString();
 
                             AlertDialog.Builder alert = new AlertDialog.Builder(LoginActivity.this);
@@ -357,7 +352,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                             // The token is stored only when OK is pressed. login
                                             // is not set and this screen stays open beneath the
                                             // OTP screen.
-                                            AppController.getInstance().preferencesEditor.putString("private_token", token);
+                                            AppController.getInstance().preferencesEditor.putString("private_token", privateToken);
                                             AppController.getInstance().preferencesEditor.commit();
                                             startActivity(new Intent(LoginActivity.this, OTP.class).putExtra("phone",phone));
                                         }
@@ -498,7 +493,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
