@@ -256,7 +256,7 @@ public class Register extends AppCompatActivity {
         religions.add("Nirankari");
         religions.add("Others");
 
-        religionDialog = new android.app.Dialog(Register.this);
+        religionDialog = new Dialog(Register.this);
         religionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         religionDialog.setContentView(R.layout.list_popup);
         religionListView = (ListView) religionDialog.findViewById(R.id.listView);
@@ -290,9 +290,9 @@ public class Register extends AppCompatActivity {
 
         religionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 religionDialog.dismiss();
-                changeBeliefView.setText(religions.get(i));
+                changeBeliefView.setText(religions.get(position));
             }
         });
 
