@@ -26,8 +26,8 @@ public class Crop extends AppCompatActivity {
         cropView.setFixedAspectRatio(true);
         // The "uri" extra is used as a file path. decodeFile returns null if the file cannot be
         // decoded.
-        Bitmap myBitmap = BitmapFactory.decodeFile(getIntent().getStringExtra("uri"));
-        cropView.setImageBitmap(myBitmap);
+        Bitmap picture = BitmapFactory.decodeFile(getIntent().getStringExtra("uri"));
+        cropView.setImageBitmap(picture);
         okButton = (Button) findViewById(R.id.ok);
         backButton = (Button) findViewById(R.id.back);
         okButton.setOnClickListener(new View.OnClickListener() {
