@@ -167,12 +167,12 @@ public class ReferralFragment extends Fragment {
         // the token value goes. The result has the form
         // <webervice><token>&wsfunction=wsapp_refercode&moodlewsrestformat=json. A missing token
         // gives an empty value.
-        String URL = getString(R.string.webervice) + AppController.getInstance().getPreferences().getString("private_token", "") + "&";
-        URL += "wsfunction=" + "wsapp_refercode" + "&";
-        URL += "moodlewsrestformat=json";
-        Log.e("url", URL);
+        String url = getString(R.string.webervice) + AppController.getInstance().getPreferences().getString("private_token", "") + "&";
+        url += "wsfunction=" + "wsapp_refercode" + "&";
+        url += "moodlewsrestformat=json";
+        Log.e("url", url);
 
-        referralRequest = new StringRequest(Request.Method.GET, URL,
+        referralRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
