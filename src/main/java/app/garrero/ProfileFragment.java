@@ -1,5 +1,6 @@
 package app.garrero;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -40,7 +41,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.esafirm.imagepicker.features.ImagePicker;
-import com.esafirm.imagepicker.features.ImagePickerActivity;
 import com.esafirm.imagepicker.model.Image;
 
 import java.io.ByteArrayOutputStream;
@@ -310,7 +310,6 @@ public class ProfileFragment extends Fragment {
 	}
 	
 	public void openImagePicker(){
-		Intent intent = new Intent(getActivity(), ImagePickerActivity.class);
 		ImagePicker
 				.create(this) // Activity or Fragment
 				.imageTitle("Tap to select") // image selection title
@@ -332,21 +331,20 @@ public class ProfileFragment extends Fragment {
 			 Log.e("data","was null");
 		 }
 
-		 if (requestCode == 1&& resultCode == -1) {
+		 if (requestCode == 1&& resultCode == Activity.RESULT_OK) {
                 loadProfile();
-		 }else  if (requestCode == 12&& resultCode == -1&& data != null){
+		 }else  if (requestCode == 12&& resultCode == Activity.RESULT_OK&& data != null){
 			 selectedImages = (ArrayList<Image>) ImagePicker.getImages(data);
 			 if(selectedImages.size()>0){
-				 String ImagePath =selectedImages.get(0).getPath().toString();
-				 Uri ImageUri = Uri.parse(selectedImages.get(0).getPath());
+				 Uri imageUri = Uri.parse(selectedImages.get(0).getPath());
 
-				 Log.e("uri before",""+ImageUri);
-				 Intent intent=new Intent(getActivity(),Crop.class).putExtra("uri",ImageUri.toString());
+				 Log.e("uri before",""+imageUri);
+				 Intent intent=new Intent(getActivity(),Crop.class).putExtra("uri",imageUri.toString());
 				 startActivityForResult(intent,203);
 			 }
 
 		 }else if(requestCode==203){
-			 if (resultCode == -1) {
+			 if (resultCode == Activity.RESULT_OK) {
                  try{
                      profilePicView.setVisibility(View.GONE);
                      localProfilePicView.setVisibility(View.VISIBLE);
