@@ -130,8 +130,8 @@ public class Address extends AppCompatActivity {
                             if (jsonResponse.get("status").toString().equals("true")) {
 
                                 AppController.getInstance().showMessageDialog("Address was successfully updated", Address.this);
-                                // -1 is RESULT_OK, so the caller can tell the address changed.
-                                setResult(-1);
+                                // Lets the caller tell that the address changed.
+                                setResult(RESULT_OK);
                                 finish();
                             } else {
                                 progressDialog.dismiss();
@@ -193,12 +193,11 @@ public class Address extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED.
         if (updated) {
 
-            setResult(-1);
+            setResult(RESULT_OK);
         } else
-            setResult(0);
+            setResult(RESULT_CANCELED);
     }
 
     @Override
@@ -286,9 +285,9 @@ public class Address extends AppCompatActivity {
                 // The home button returns the same result codes as the back button.
                 if (updated) {
 
-                    setResult(-1);
+                    setResult(RESULT_OK);
                 } else
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
 
                 this.finish();
                 return true;
