@@ -44,7 +44,7 @@ public class Address extends AppCompatActivity {
      */
     private void updateAddress() {
         progressDialog.show();
-        String updateAddress = getString(R.string.webervice) +
+        String updateAddressUrl = getString(R.string.webervice) +
 
                 AppController.getInstance()
                         .getPreferences()
@@ -54,18 +54,18 @@ public class Address extends AppCompatActivity {
                 + "&";
 
 
-        updateAddress += "wsfunction=wsapp_update_users" + "&";
+        updateAddressUrl += "wsfunction=wsapp_update_users" + "&";
 
 
         // user_id is appended as given, without the encoding applied to the field values below.
-        updateAddress += "users[0][id]" +
+        updateAddressUrl += "users[0][id]" +
 
                 "=" + getIntent().getExtras().getString("user_id")
 
                 + "&";
 
 
-        updateAddress += "moodlewsrestformat=json" + "&";
+        updateAddressUrl += "moodlewsrestformat=json" + "&";
 
 
         //Line1
@@ -73,7 +73,7 @@ public class Address extends AppCompatActivity {
         try {
             // Each field is encoded separately. If encoding throws, only that parameter is left
             // out and the request still goes out with the rest.
-            updateAddress += "users[0][address]" +
+            updateAddressUrl += "users[0][address]" +
                     "=" + URLEncoder.encode(line1Field.getText().toString(), "UTF-8") + "&";
         } catch (Exception e) {
 
@@ -83,7 +83,7 @@ public class Address extends AppCompatActivity {
         //Street Address
 
         try {
-            updateAddress += "users[0][aim]" +
+            updateAddressUrl += "users[0][aim]" +
                     "=" + URLEncoder.encode(streetField.getText().toString(), "UTF-8") + "&";
         } catch (Exception e) {
 
@@ -92,7 +92,7 @@ public class Address extends AppCompatActivity {
 
         //City
         try {
-            updateAddress += "users[0][city]" +
+            updateAddressUrl += "users[0][city]" +
 
                     "=" + URLEncoder.encode(cityField.getText().toString(), "UTF-8") + "&";
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public class Address extends AppCompatActivity {
 
         try {
             // State
-            updateAddress += "users[0][yahoo]" +
+            updateAddressUrl += "users[0][yahoo]" +
 
                     "=" + URLEncoder.encode(stateField.getText().toString(), "UTF-8")+ "&";
 
@@ -114,7 +114,7 @@ public class Address extends AppCompatActivity {
 
         // Both callbacks dismiss the progress dialog, because it is not cancelable and would
         // otherwise stay on screen.
-        updateRequest = new StringRequest(Request.Method.GET, updateAddress,
+        updateRequest = new StringRequest(Request.Method.GET, updateAddressUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

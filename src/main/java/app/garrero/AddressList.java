@@ -170,7 +170,7 @@ public class AddressList extends AppCompatActivity {
     private void selectDeliveryAddress(String selectedAddressId, final int position) {
 
         progressDialog.show();
-        String updateDeliveryAddress = getString(R.string.webervice) +
+        String deliveryAddressUrl = getString(R.string.webervice) +
 
                 AppController.getInstance()
                         .getPreferences()
@@ -180,15 +180,15 @@ public class AddressList extends AppCompatActivity {
                 + "&";
 
 
-        updateDeliveryAddress += "wsfunction=wsapp_delivery_address" + "&";
+        deliveryAddressUrl += "wsfunction=wsapp_delivery_address" + "&";
 
 
-        updateDeliveryAddress += "addressid" +
+        deliveryAddressUrl += "addressid" +
 
                 "=" + selectedAddressId + "&";
 
 
-        updateDeliveryAddress += "transactionid" +
+        deliveryAddressUrl += "transactionid" +
 
                 "=" + AppController.getInstance()
                 .getPreferences()
@@ -198,7 +198,7 @@ public class AddressList extends AppCompatActivity {
         try {
             // getString throws on a missing key. Only that parameter is then dropped, and the
             // request still goes out.
-            updateDeliveryAddress += "address" +
+            deliveryAddressUrl += "address" +
                     "=" + URLEncoder.encode(addresses.getJSONObject(position).getString("address"), "UTF-8") + "&";
 
 
@@ -208,7 +208,7 @@ public class AddressList extends AppCompatActivity {
         }
 
         try {
-            updateDeliveryAddress += "city" +
+            deliveryAddressUrl += "city" +
                     "=" + URLEncoder.encode(addresses.getJSONObject(position).getString("city"), "UTF-8") + "&";
 
 
@@ -218,7 +218,7 @@ public class AddressList extends AppCompatActivity {
         }
 
         try {
-            updateDeliveryAddress += "state" +
+            deliveryAddressUrl += "state" +
                     "=" + URLEncoder.encode(addresses.getJSONObject(position).getString("state"), "UTF-8") + "&";
 
 
@@ -228,7 +228,7 @@ public class AddressList extends AppCompatActivity {
         }
 
         try {
-            updateDeliveryAddress += "pin" +
+            deliveryAddressUrl += "pin" +
                     "=" + URLEncoder.encode(addresses.getJSONObject(position).getString("pin"), "UTF-8") + "&";
 
 
@@ -237,7 +237,7 @@ public class AddressList extends AppCompatActivity {
             Log.e("Exception", "update_delivery_address:pin" + e.toString());
         }
         try {
-            updateDeliveryAddress += "phone" +
+            deliveryAddressUrl += "phone" +
                     "=" + URLEncoder.encode(addresses.getJSONObject(position).getString("phone"), "UTF-8") + "&";
 
 
@@ -246,9 +246,9 @@ public class AddressList extends AppCompatActivity {
             Log.e("Exception", "update_delivery_address:pin" + e.toString());
         }
         // This is the last parameter, so the query ends without a trailing "&".
-        updateDeliveryAddress += "moodlewsrestformat=json";
+        deliveryAddressUrl += "moodlewsrestformat=json";
 
-        deliveryRequest = new StringRequest(Request.Method.GET, updateDeliveryAddress,
+        deliveryRequest = new StringRequest(Request.Method.GET, deliveryAddressUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

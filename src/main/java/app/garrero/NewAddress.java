@@ -41,18 +41,18 @@ public class NewAddress extends AppCompatActivity {
     private void addDeliveryAddress() {
 
         progressDialog.show();
-        String updateDeliveryAddress = getString(R.string.webervice) +
+        String deliveryAddressUrl = getString(R.string.webervice) +
                 AppController.getInstance().getPreferences().getString("private_token", "") + "&";
-        updateDeliveryAddress += "wsfunction=wsapp_delivery_address" + "&";
-        updateDeliveryAddress += "transactionid=" + AppController.getInstance().getPreferences().getString("check_out_id", "") + "&";
-        updateDeliveryAddress += "address=" + Uri.encode(line1Field.getText().toString()) + "&";
-        updateDeliveryAddress += "city=" + Uri.encode(cityField.getText().toString()) + "&";
-        updateDeliveryAddress += "state=" + Uri.encode(stateField.getText().toString()) + "&";
-        updateDeliveryAddress += "pin=" + Uri.encode(pinField.getText().toString()) + "&";
-        updateDeliveryAddress += "phone=" + Uri.encode(phoneField.getText().toString()) + "&";
-        updateDeliveryAddress += "moodlewsrestformat=json";
+        deliveryAddressUrl += "wsfunction=wsapp_delivery_address" + "&";
+        deliveryAddressUrl += "transactionid=" + AppController.getInstance().getPreferences().getString("check_out_id", "") + "&";
+        deliveryAddressUrl += "address=" + Uri.encode(line1Field.getText().toString()) + "&";
+        deliveryAddressUrl += "city=" + Uri.encode(cityField.getText().toString()) + "&";
+        deliveryAddressUrl += "state=" + Uri.encode(stateField.getText().toString()) + "&";
+        deliveryAddressUrl += "pin=" + Uri.encode(pinField.getText().toString()) + "&";
+        deliveryAddressUrl += "phone=" + Uri.encode(phoneField.getText().toString()) + "&";
+        deliveryAddressUrl += "moodlewsrestformat=json";
 
-        deliveryRequest = new StringRequest(Request.Method.GET, updateDeliveryAddress,
+        deliveryRequest = new StringRequest(Request.Method.GET, deliveryAddressUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
