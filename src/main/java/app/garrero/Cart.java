@@ -82,8 +82,7 @@ public class Cart extends AppCompatActivity {
                         AppController.getInstance().preferencesEditor.putString("check_out_id",jsonObject.get("id").toString());
                         AppController.getInstance().preferencesEditor.putString("check_out_total",jsonObject.get("total").toString());
                         AppController.getInstance().preferencesEditor.commit();
-                        Intent c2cIntent = new Intent(Cart.this, AddressList.class);
-                        startActivity(c2cIntent);
+                        startActivity(new Intent(Cart.this, AddressList.class));
                         // Finishing removes the cart from the back stack after a successful
                         // checkout.
                         finish();
@@ -293,14 +292,14 @@ public class Cart extends AppCompatActivity {
     }
 
     /**
-     * key is a position in itemIds and must be in range when called. The product id is read now,
+     * position is an index in itemIds and must be in range when called. The product id is read now,
      * while the URL is built.
      */
-    public void removeItem(int key) {
+    public void removeItem(int position) {
         progressDialog.show();
         String url = getString(R.string.webervice) + AppController.getInstance().getPreferences().getString("private_token", "") + "&";
         url = url + "wsfunction=wsapp_bookstore_remove_cart" + "&";
-        url = url + "productid=" + itemIds.get(key) + "&";
+        url = url + "productid=" + itemIds.get(position) + "&";
         url = url + "moodlewsrestformat=json";
         Log.e("url",url);
         removeRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -336,15 +335,15 @@ public class Cart extends AppCompatActivity {
     }
 
     /**
-     * Sends the new quantity for the item at position key. The response body is not inspected.
+     * Sends the new quantity for the item at position. The response body is not inspected.
      */
-    public void updateQuantity(int key, int value) {
+    public void updateQuantity(int position, int quantity) {
         Log.e("cflag", "4");
         progressDialog.show();
         String url = getString(R.string.webervice) + AppController.getInstance().getPreferences().getString("private_token", "") + "&";
         url = url + "wsfunction=wsapp_bookstore_update_cart" + "&";
-        url = url + "productid=" + itemIds.get(key) + "&";
-        url = url + "qty=" + value + "&";
+        url = url + "productid=" + itemIds.get(position) + "&";
+        url = url + "qty=" + quantity + "&";
         url = url + "moodlewsrestformat=json";
         Log.e("url",url);
         updateRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
