@@ -102,20 +102,20 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener {
         int position = Integer.parseInt(v.getTag().toString());
         switch (v.getId()) {
             case R.id.add:
-                int qty = Integer.parseInt(quantities.get(position));
-                qty++;
-                ((Cart)activity).updateQuantity(position,qty);
+                int increasedQty = Integer.parseInt(quantities.get(position));
+                increasedQty++;
+                ((Cart)activity).updateQuantity(position,increasedQty);
                 break;
             case R.id.minus:
                 Log.e("cflag", "1");
-                int qty1 = Integer.parseInt(quantities.get(position));
-                qty1--;
+                int reducedQty = Integer.parseInt(quantities.get(position));
+                reducedQty--;
                 Log.e("cflag", "2");
-                if (qty1 <= 0)
+                if (reducedQty <= 0)
                     ((Cart) activity).removeItem(position);
                 else {
                     Log.e("cflag", "3");
-                    ((Cart) activity).updateQuantity(position, qty1);
+                    ((Cart) activity).updateQuantity(position, reducedQty);
                     Log.e("cflag", "d1");
                 }
                 break;
