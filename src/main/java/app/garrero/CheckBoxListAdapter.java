@@ -56,14 +56,14 @@ public class CheckBoxListAdapter extends BaseAdapter implements
 			convertView = inflater.inflate(R.layout.check_box_cell, null);
 		}
 
-		CheckBox chkbx = (CheckBox) convertView.findViewById(R.id.checkBox);
+		CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
 		// The tag holds the position as text. It is reset on every bind so that a recycled view
 		// reports its current row to onCheckedChanged.
-		chkbx.setTag("" + position);
-		chkbx.setText(items.get(position));// set text
+		checkBox.setTag("" + position);
+		checkBox.setText(items.get(position));// set text
 
-		chkbx.setOnCheckedChangeListener(this);
-		chkbx.setChecked(checkedStates.get(position));
+		checkBox.setOnCheckedChangeListener(this);
+		checkBox.setChecked(checkedStates.get(position));
 		return convertView;
 
 	}

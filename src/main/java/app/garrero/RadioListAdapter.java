@@ -45,14 +45,14 @@ public class RadioListAdapter extends BaseAdapter implements View.OnClickListene
 
         if (convertView == null)
             convertView = inflater.inflate(R.layout.radio_box_cell, null);
-       RadioButton checkBox = (RadioButton) convertView.findViewById(R.id.checkBox);
+       RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.checkBox);
        convertView.setTag("" + position);
-       checkBox.setText(labels.get(position));
+       radioButton.setText(labels.get(position));
        if (!checkedStates.get(position)){
-           checkBox.setChecked(false);
+           radioButton.setChecked(false);
        }
        else
-           checkBox.setChecked(true);
+           radioButton.setChecked(true);
 
        convertView.setOnClickListener(this);
         return convertView;
