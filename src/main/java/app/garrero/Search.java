@@ -167,7 +167,7 @@ public class Search extends AppCompatActivity {
 
         resultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 View v = Search.this.getCurrentFocus();
 
@@ -178,7 +178,7 @@ public class Search extends AppCompatActivity {
                 }
 
                 try{
-                    AppController.getInstance().preferencesEditor.putString("product_details", results.getJSONObject(i).toString());
+                    AppController.getInstance().preferencesEditor.putString("product_details", results.getJSONObject(position).toString());
                     AppController.getInstance().preferencesEditor.commit();
                 }
                 catch (Exception e){
@@ -190,12 +190,12 @@ public class Search extends AppCompatActivity {
 
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -216,10 +216,10 @@ public class Search extends AppCompatActivity {
 
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
                 if ( (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
-                        i == EditorInfo.IME_ACTION_DONE) {
+                        actionId == EditorInfo.IME_ACTION_DONE) {
 
                     Log.e("TAG", "Done pressed");
                 }
