@@ -68,7 +68,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (inflater == null)
-            inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // The "option" preference picks the filter. 0 shows orders whose status does not contain
         // "completed", and 1 shows completed ones. Every other row, and any other option value,
         // becomes an empty_row. A non-numeric option throws NumberFormatException.
@@ -87,7 +87,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
             TextView authorView = (TextView) convertView.findViewById(R.id.authors);
             TextView orderIdView = (TextView) convertView.findViewById(R.id.order_id);
             TextView quantityView = (TextView) convertView.findViewById(R.id.quantity);
-            TextView date = (TextView) convertView.findViewById(R.id.dates);
+            TextView dateView = (TextView) convertView.findViewById(R.id.dates);
             TextView totalCostView = (TextView) convertView.findViewById(R.id.total_cost);
             TextView statusView = (TextView) convertView.findViewById(R.id.status);
             TextView cancelView = (TextView) convertView.findViewById(R.id.cancel);
@@ -105,10 +105,10 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
             try {
                 // Current time is set first as a fallback, in case the timestamp parse below
                 // fails.
-                date.setText(AppController.getInstance().dateFormat.format(System.currentTimeMillis()));
+                dateView.setText(AppController.getInstance().dateFormat.format(System.currentTimeMillis()));
                 // Timestamps arrive in seconds. Appending "000" turns them into milliseconds, so
                 // "42" becomes 42000.
-                date.setText(AppController.getInstance().dateFormat.format(Long.parseLong(timestamps.get(position) + "000")).toString());
+                dateView.setText(AppController.getInstance().dateFormat.format(Long.parseLong(timestamps.get(position) + "000")));
             } catch (Exception e) {
             }
 
@@ -116,7 +116,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
             //Sets the status of the order  = book is ready for pickup /book has been issued to customer / order canceled
             statusView.setText(statuses.get(position));
 
-            if(statuses.get(position).toString().equals("cancelled")){
+            if(statuses.get(position).equals("cancelled")){
                 Log.e("status : " , "" + statuses.get(position));
                 cancelView.setVisibility(View.GONE);
             }
@@ -146,7 +146,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
             TextView authorView = (TextView) convertView.findViewById(R.id.authors);
             TextView orderIdView = (TextView) convertView.findViewById(R.id.order_id);
             TextView quantityView = (TextView) convertView.findViewById(R.id.quantity);
-            TextView date = (TextView) convertView.findViewById(R.id.dates);
+            TextView dateView = (TextView) convertView.findViewById(R.id.dates);
             TextView totalCostView = (TextView) convertView.findViewById(R.id.total_cost);
             TextView statusView = (TextView) convertView.findViewById(R.id.status);
             TextView cancelView = (TextView) convertView.findViewById(R.id.cancel);
@@ -162,7 +162,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
             quantityView.setText("Quantity : " + quantities.get(position) + " Books");
 
             try {
-                date.setText(AppController.getInstance().dateFormat.format(Long.parseLong(timestamps.get(position) + "000")));
+                dateView.setText(AppController.getInstance().dateFormat.format(Long.parseLong(timestamps.get(position) + "000")));
             } catch (Exception e) {
             }
             totalCostView.setText(currencyPrefix + " " + totalCosts.get(position));
