@@ -41,7 +41,6 @@ import org.json.JSONArray;
  */
 public class OrdersFragment extends Fragment {
     View rootView;
-    OrdersFragment ownerFragment;
 
     private IntentFilter connectivityFilter;
     private BroadcastReceiver connectivityReceiver;
@@ -102,7 +101,6 @@ public class OrdersFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_orders, container, false);
         Log.e("Orders", "v2");
-        ownerFragment = this;
         // The list always opens on the upcoming tab: "option" is reset to "0" each time the view
         // is created. commit() writes synchronously, so the value is stored before the first load
         // starts.
@@ -140,7 +138,7 @@ public class OrdersFragment extends Fragment {
 
         ordersListView = (ListView) rootView.findViewById(R.id.order_listview);
         adapter = new OrderAdapter(getActivity(), transactionIds, titles, authors, imageUrls, quantities,
-                totals, orderIds, statuses, orderDates, ownerFragment);
+                totals, orderIds, statuses, orderDates, this);
         ordersListView.setAdapter(adapter);
 
         upComingTab.setOnClickListener(new View.OnClickListener() {
