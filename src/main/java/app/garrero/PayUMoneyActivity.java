@@ -63,8 +63,8 @@ public class PayUMoneyActivity extends AppCompatActivity {
     public class PayUMoneyJsBridge {
         Context context;
 
-        PayUMoneyJsBridge(Context c) {
-            context = c;
+        PayUMoneyJsBridge(Context context) {
+            this.context = context;
         }
     }
 
@@ -118,13 +118,13 @@ public class PayUMoneyActivity extends AppCompatActivity {
         byte[] data = hashData.getBytes();
         StringBuffer hash = null;
         try {
-            MessageDigest mDigest = MessageDigest.getInstance(type);
-            mDigest.reset();
-            mDigest.update(data);
-            byte[] mDigestBytes = mDigest.digest();
+            MessageDigest digest = MessageDigest.getInstance(type);
+            digest.reset();
+            digest.update(data);
+            byte[] digestBytes = digest.digest();
             hash = new StringBuffer();
-            for (int i = 0; i < mDigestBytes.length; i++) {
-                String hex = Integer.toHexString(0xff & mDigestBytes[i]);
+            for (int i = 0; i < digestBytes.length; i++) {
+                String hex = Integer.toHexString(0xff & digestBytes[i]);
                 if (hex.length() == 1)
                     hash.append("0");
                 hash.append(hex);
@@ -316,7 +316,7 @@ public class PayUMoneyActivity extends AppCompatActivity {
         mapParams.put("hash", hash);
         mapParams.put("service_provider", serviceProvider);
 
-        Log.e("mapParamsPhone", mapParams.get("phone").toString());
+        Log.e("mapParamsPhone", mapParams.get("phone"));
 
         submitForm(webView, paymentUrl, mapParams.entrySet());
     }
