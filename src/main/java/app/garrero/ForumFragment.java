@@ -89,14 +89,14 @@ public class ForumFragment extends Fragment {
 	 */
 	private void submitIfValid() {
 		Boolean valid = true;
-		String invalidFiller = "";
+		String emptyField = "";
 
 		if (questionInput.getText().toString().length() == 0) {
 			valid = false;
-			invalidFiller = "Question";
+			emptyField = "Question";
 		} else if (commentInput.getText().toString().length() == 0) {
 			valid = false;
-			invalidFiller = "Comment";
+			emptyField = "Comment";
 		}
 
 		if (valid)
@@ -104,7 +104,7 @@ public class ForumFragment extends Fragment {
 		else
 			Toast.makeText(
 					getActivity(),
-					"Please enter " + invalidFiller,
+					"Please enter " + emptyField,
 					Toast.LENGTH_SHORT
 					).show();
 	}
@@ -357,14 +357,14 @@ public class ForumFragment extends Fragment {
 			Bundle savedInstanceState) {
 		Log.e("forum", "v7");
 		filter = new IntentFilter();
-		filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Reloads the discussions once connectivity changes after a failed load
 		networkReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				final String action = intent.getAction();
 				if (action
-						.equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
+						.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 					NetworkInfo networkInfo = intent
 							.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					// This fires on every connectivity change, including loss. A retry may
@@ -410,7 +410,6 @@ public class ForumFragment extends Fragment {
 		subscribeButton = (ImageView) subscribeDialog
 				.findViewById(R.id.content);
 
-		questionInput = (EditText) postDialog.findViewById(R.id.question);
 		questionInput = (EditText) postDialog.findViewById(R.id.question);
 		commentInput = (EditText) postDialog.findViewById(R.id.comment);
 		sendButton = (TextView) postDialog.findViewById(R.id.send);
