@@ -24,11 +24,11 @@ public class DiscussionPostsAdapter extends BaseAdapter {
 	ArrayList<String> contents;
 
 	public DiscussionPostsAdapter(Activity activity,
-			ArrayList<String> headings, ArrayList<String> date,
+			ArrayList<String> headings, ArrayList<String> timestamps,
 			ArrayList<String> photoUrls, ArrayList<String> contents) {
 		this.activity = activity;
 		this.headings = headings;
-		this.timestamps = date;
+		this.timestamps = timestamps;
 		this.contents = contents;
 		this.photoUrls = photoUrls;
 	}

@@ -34,13 +34,13 @@ public class ForumRecentAdapter extends BaseAdapter {
 
 	public ForumRecentAdapter(Activity activity, ArrayList<String> ids,
 			ArrayList<String> headings, ArrayList<String> photoUrls,
-			ArrayList<String> date, ArrayList<String> contents,
+			ArrayList<String> timestamps, ArrayList<String> contents,
 			ArrayList<String> viewCounts, ArrayList<String> authors) {
 		this.activity = activity;
 		this.ids = ids;
 		this.headings = headings;
 		this.photoUrls = photoUrls;
-		this.timestamps = date;
+		this.timestamps = timestamps;
 		this.contents = contents;
 		this.viewCounts = viewCounts;
 		this.authors = authors;
