@@ -417,8 +417,7 @@ public class ForumFragment extends Fragment {
 				.findViewById(R.id.discussion_listview);
 		newPostButton = (ImageView) rootView.findViewById(R.id.new_post);
 		// The argument order maps discussions to the adapter's ids, names to headings, pictureUrls
-		// to photoUrls, dates to timestamps, messages to contents, replyCounts to viewCounts and
-		// fullNames to authors.
+		// to photoUrls, dates to timestamps, messages to contents and fullNames to authors.
 		adapter = new ForumRecentAdapter(getActivity(), discussions, names,
 				pictureUrls, dates, messages, replyCounts, fullNames);
 		discussionList.setAdapter(adapter);

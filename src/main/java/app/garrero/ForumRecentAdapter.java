@@ -25,7 +25,7 @@ public class ForumRecentAdapter extends BaseAdapter {
 	ArrayList<String> photoUrls;
 	ArrayList<String> ids;
 	ArrayList<String> contents;
-	ArrayList<String> viewCounts;
+	ArrayList<String> replyCounts;
 	ArrayList<String> authors;
 	/**
 	 * This one field is reused for every row, so it is reset before each parse.
@@ -35,14 +35,14 @@ public class ForumRecentAdapter extends BaseAdapter {
 	public ForumRecentAdapter(Activity activity, ArrayList<String> ids,
 			ArrayList<String> headings, ArrayList<String> photoUrls,
 			ArrayList<String> timestamps, ArrayList<String> contents,
-			ArrayList<String> viewCounts, ArrayList<String> authors) {
+			ArrayList<String> replyCounts, ArrayList<String> authors) {
 		this.activity = activity;
 		this.ids = ids;
 		this.headings = headings;
 		this.photoUrls = photoUrls;
 		this.timestamps = timestamps;
 		this.contents = contents;
-		this.viewCounts = viewCounts;
+		this.replyCounts = replyCounts;
 		this.authors = authors;
 	}
 
@@ -91,14 +91,14 @@ public class ForumRecentAdapter extends BaseAdapter {
 				contents.get(position)
 				);
 		views.setText(
-				viewCounts.get(position)
+				replyCounts.get(position)
 				);
 		Log.e(
 				"forum",
 				"heading:"
 						+ headings.get(position) + "content:"
 						+ contents.get(position) + "views:"
-						+ viewCounts.get(position) + "date"
+						+ replyCounts.get(position) + "date"
 						+ timestamps.get(position)
 				);
 		try {
