@@ -75,10 +75,10 @@ public class ForumReply extends AppCompatActivity {
 
         String url = this.getString(R.string.webervice);
 
-        String Web_access_token = AppController.getInstance().getPreferences().getString("public_token", "");
+        String accessToken = AppController.getInstance().getPreferences().getString("public_token", "");
         // The token goes straight after the base string with no parameter name, so that string
         // must end where the token value begins.
-        url = url + Web_access_token + "&";
+        url = url + accessToken + "&";
 
         String wsfunction = "mod_forum_get_forum_discussion_posts";
         url = url + "wsfunction=" + wsfunction + "&";
@@ -87,8 +87,7 @@ public class ForumReply extends AppCompatActivity {
         // Unlike the reply parameters, discussionid is appended without URL encoding.
         url = url + "discussionid=" + discussionid + "&";
 
-        String moodlewsrestformat = "json";
-        url = url + "moodlewsrestformat=" + moodlewsrestformat;
+        url = url + "moodlewsrestformat=json";
 
         // The URL carries the access token, so only the function name is logged
         Log.e("wsfunction", wsfunction);
@@ -104,17 +103,17 @@ public class ForumReply extends AppCompatActivity {
 
                         try {
                             JSONObject mainObject = new JSONObject(response);
-                            JSONArray forumArray = new JSONArray(mainObject.get("posts").toString());
-                            for (int i = 0; i < forumArray.length(); i++) {
-                                userNames.add(forumArray.getJSONObject(i).get("userfullname").toString());
-                                postTimes.add(forumArray.getJSONObject(i).get("created").toString());
-                                pictureUrls.add(forumArray.getJSONObject(i).get("userpictureurl").toString());
-                                messages.add(forumArray.getJSONObject(i).get("message").toString());
+                            JSONArray postArray = new JSONArray(mainObject.get("posts").toString());
+                            for (int i = 0; i < postArray.length(); i++) {
+                                userNames.add(postArray.getJSONObject(i).get("userfullname").toString());
+                                postTimes.add(postArray.getJSONObject(i).get("created").toString());
+                                pictureUrls.add(postArray.getJSONObject(i).get("userpictureurl").toString());
+                                messages.add(postArray.getJSONObject(i).get("message").toString());
                             }
 
                             // The subject comes from the last element of "posts". An empty array
                             // makes this index -1, which throws and skips notifyDataSetChanged.
-                            subjectView.setText(forumArray.getJSONObject(forumArray.length() - 1).get("subject").toString());
+                            subjectView.setText(postArray.getJSONObject(postArray.length() - 1).get("subject").toString());
                             postAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             Log.e("Exception", "" + e.toString());
@@ -159,14 +158,13 @@ public class ForumReply extends AppCompatActivity {
 
         String url = this.getString(R.string.webervice);
 
-        String Web_access_token = AppController.getInstance().getPreferences().getString("private_token", "");
-        url = url + Web_access_token + "&";
+        String accessToken = AppController.getInstance().getPreferences().getString("private_token", "");
+        url = url + accessToken + "&";
 
         String wsfunction = "mod_forum_add_discussion_post";
         url = url + "wsfunction=" + wsfunction + "&";
 
-        String moodlewsrestformat = "json";
-        url = url + "moodlewsrestformat=" + moodlewsrestformat + "&";
+        url = url + "moodlewsrestformat=json" + "&";
 
         // If an extra is missing, encode throws and the catch only logs it. The request is then
         // still sent with whatever parameters were appended before the failure.
