@@ -65,21 +65,21 @@ public class NewsDatabase {
      * Column indexes follow the CREATE TABLE order, so a schema change must update them.
      */
     public String getAllNews() {
-        Cursor c=database.query("News", null, null,null, null, null, "COLUMN_sl DESC", null);
-        JSONArray rs=new JSONArray();
+        Cursor cursor=database.query("News", null, null,null, null, null, "COLUMN_sl DESC", null);
+        JSONArray rows=new JSONArray();
         String[] keys={"sl","id","section","name","summary","price","code","startdate","enddate","validity","discount","format","time","msg"};
-        c.moveToFirst();
+        cursor.moveToFirst();
 
-        while(!c.isAfterLast()) {
+        while(!cursor.isAfterLast()) {
             Map<String,String> row=new LinkedHashMap<>();
             for(int i=0;i<keys.length;i++)
-                row.put(keys[i],String.valueOf(c.getString(i)));
-            rs.put(new JSONObject(row));
-            c.moveToNext();
+                row.put(keys[i],String.valueOf(cursor.getString(i)));
+            rows.put(new JSONObject(row));
+            cursor.moveToNext();
 
         }
-        c.close();
-        return " "+rs;
+        cursor.close();
+        return " "+rows;
     }
 
     private class DatabaseHelper extends SQLiteOpenHelper
