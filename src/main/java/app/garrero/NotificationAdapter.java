@@ -13,27 +13,27 @@ import com.android.volley.toolbox.NetworkImageView;
 import java.util.ArrayList;
 
 /**
- * headings, contents and dates are parallel lists indexed by position. The row count comes from
- * headings alone.
+ * sections, contents and dates are parallel lists indexed by position. The row count comes from
+ * sections alone.
  */
 public class NotificationAdapter extends BaseAdapter {
 
     Activity activity;
-    ArrayList<String> headings,contents,dates;
+    ArrayList<String> sections,contents,dates;
     LayoutInflater inflater;
-    String currentHeading ="";
+    String currentSection ="";
 
-    public NotificationAdapter(Activity activity, ArrayList<String> headings,ArrayList<String> contents,ArrayList<String> dates) {
+    public NotificationAdapter(Activity activity, ArrayList<String> sections,ArrayList<String> contents,ArrayList<String> dates) {
         this.activity = activity;
-        this.headings = headings;
+        this.sections = sections;
         this.contents = contents;
         this.dates = dates;
     }
 
     @Override
     public int getCount() {
-        Log.e("size", headings.size() + "");
-        return headings.size();
+        Log.e("size", sections.size() + "");
+        return sections.size();
     }
 
     @Override
@@ -60,28 +60,28 @@ public class NotificationAdapter extends BaseAdapter {
         TextView heading = (TextView) convertView.findViewById(R.id.heading);
         TextView content = (TextView) convertView.findViewById(R.id.content);
         TextView date = (TextView) convertView.findViewById(R.id.date);
-        // currentHeading is a field. If the lookup fails, it keeps the value from the previous
+        // currentSection is a field. If the lookup fails, it keeps the value from the previous
         // call.
         try {
-            currentHeading = headings.get(position);
+            currentSection = sections.get(position);
         }
         catch (Exception e){
             Log.e("Exception" ,"heading" +e.toString());
         }
-        // Any heading not listed here gets an empty heading.
-        if(currentHeading.equals("mod") )
+        // Any section not listed here gets an empty heading.
+        if(currentSection.equals("mod") )
             heading.setText("New Course Material !");
-        else if(currentHeading.equals("subscription") )
+        else if(currentSection.equals("subscription") )
             heading.setText("New Subscription offer !");
-        else if(currentHeading.equals("discount") )
+        else if(currentSection.equals("discount") )
             heading.setText("New Discount offer !");
-        else if(currentHeading.equals("book") )
+        else if(currentSection.equals("book") )
             heading.setText("New Book has been added !");
-        else if(currentHeading.equals("forum") )
+        else if(currentSection.equals("forum") )
             heading.setText("Forum: New discussion");
-        else if(currentHeading.equals("reply") )
+        else if(currentSection.equals("reply") )
             heading.setText("Forum: New Reply");
-        else if(currentHeading.equals("custom") )
+        else if(currentSection.equals("custom") )
             heading.setText("Libraria");
         else
             heading.setText("");
