@@ -503,10 +503,10 @@ public class Notification extends AppCompatActivity {
             try
             {
                 URL url = new URL(params[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // Through this we are getting the length of content.
-                int lenghtOfFile = conexion.getContentLength();
+                int fileLength = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 OutputStream output = new FileOutputStream("/sdcard/Garrero/"+ contentUrl);
                 byte data[] = new byte[1024];
@@ -515,7 +515,7 @@ public class Notification extends AppCompatActivity {
                 while ((count = input.read(data)) != -1)
                 {
                     total += count;
-                    this.publishProgress(new String[]{"" + (int) ((total * 100) / lenghtOfFile)});
+                    this.publishProgress(new String[]{"" + (int) ((total * 100) / fileLength)});
                     output.write(data, 0, count);
                 }
                 output.flush();
