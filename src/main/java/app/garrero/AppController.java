@@ -81,7 +81,7 @@ public class AppController extends Application {
         return instance;
     }
 
-    Boolean isActive=false;
+    Boolean deviceLimitReached=false;
 
     /**
      * Every request gets the same "garrero" tag, so a cancelAll on that tag would reach all of
@@ -335,8 +335,8 @@ public class AppController extends Application {
 
                         }
                         if (response.contains("Sorry you Can't add more than 3 devices")) {
-                            // Logged out; LoginActivity shows the 3-device message for isActive.
-                            getInstance().isActive = true;
+                            // Logged out; LoginActivity shows the 3-device message for deviceLimitReached.
+                            getInstance().deviceLimitReached = true;
                             getInstance().preferencesEditor.putBoolean("login", false);
                             getInstance().preferencesEditor.remove("private_token");
                             getInstance().preferencesEditor.commit();

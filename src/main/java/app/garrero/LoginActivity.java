@@ -80,8 +80,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         setContentView(R.layout.activity_login);
         // The flag is cleared before the dialog is shown, so the message appears once per flag
         // set.
-        if (AppController.getInstance().isActive) {
-            AppController.getInstance().isActive = false;
+        if (AppController.getInstance().deviceLimitReached) {
+            AppController.getInstance().deviceLimitReached = false;
 
             AppController.getInstance().showMessageDialog("Sorry, You are not allowed to use the app on more than 3 devices with same id ! Please write to us on support@company.example if u want to access the app on more than 3 devices", LoginActivity.this);
         }
