@@ -71,7 +71,7 @@ public class AppController extends Application {
     SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd-MM-yyyy , hh:mm a");
     SimpleDateFormat timeDateFormat = new SimpleDateFormat("hh:mm a , dd-MM-yyyy ");
 
-    Boolean isNotificationSent = false;
+    Boolean otpVerified = false;
     Boolean isLoggedIn = false;
 
     /**

@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         super.onCreate(savedInstanceState);
         // Cleared on every create so onResume only reacts to a flag set after this screen was
         // built.
-        AppController.getInstance().isNotificationSent = false;
+        AppController.getInstance().otpVerified = false;
 
         setContentView(R.layout.activity_login);
         // The flag is cleared before the dialog is shown, so the message appears once per flag
@@ -500,11 +500,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     @Override
     protected void onResume() {
         super.onResume();
-        // A notification flag set while this screen was away replaces it with Blank. The flag is
+        // An otpVerified flag set while this screen was away replaces it with Blank. The flag is
         // cleared so the redirect happens once.
-        if(AppController.getInstance().isNotificationSent){
+        if(AppController.getInstance().otpVerified){
             startActivity(new Intent(LoginActivity.this, Blank.class));
-            AppController.getInstance().isNotificationSent = false;
+            AppController.getInstance().otpVerified = false;
             finish();
         }
     }

@@ -53,7 +53,7 @@ public class OTP extends AppCompatActivity {
                             if (jsonObject.has("status") && jsonObject.get("status").toString().equals("true")) {
                                 AppController.getInstance().preferencesEditor.putBoolean("popup",true);
                                 AppController.getInstance().preferencesEditor.commit();
-                                AppController.getInstance().isNotificationSent=true;
+                                AppController.getInstance().otpVerified=true;
                                 OTP.this.finish();
 
                             }else{
