@@ -56,7 +56,7 @@ public class AppController extends Application {
 
     String token = "";
     String deviceId = "";
-    Boolean isRegistered = false;
+    Boolean backToShop = false;
 
     //Notification
     Intent notificationIntent;

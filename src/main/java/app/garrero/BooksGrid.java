@@ -142,8 +142,8 @@ public class BooksGrid extends AppCompatActivity implements View.OnClickListener
             firstLoad = false;
         }
         // This check runs on every resume, including the first, so the screen closes whenever
-        // isRegistered is set.
-        if (AppController.getInstance().isRegistered)
+        // backToShop is set.
+        if (AppController.getInstance().backToShop)
             finish();
     }
 }

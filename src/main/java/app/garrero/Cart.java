@@ -404,7 +404,7 @@ public class Cart extends AppCompatActivity {
         addMoreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppController.getInstance().isRegistered = true;
+                AppController.getInstance().backToShop = true;
                 finish();
             }
         });
@@ -424,7 +424,7 @@ public class Cart extends AppCompatActivity {
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppController.getInstance().isRegistered = true;
+                AppController.getInstance().backToShop = true;
                 // Only an empty field is caught here. Whitespace-only codes are still sent to the
                 // server.
                 if (discountCodeInput.getText().toString().length()<=0) {

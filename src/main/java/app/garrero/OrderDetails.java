@@ -93,7 +93,7 @@ public class OrderDetails extends AppCompatActivity {
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.dismiss();
-                                                        AppController.getInstance().isRegistered = true;
+                                                        AppController.getInstance().backToShop = true;
                                                         finish();
                                                     }
                                                 });

@@ -286,9 +286,9 @@ public class ProductDetails extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// This also runs right after onCreate, so a set registration flag closes the screen as
+		// This also runs right after onCreate, so a set backToShop flag closes the screen as
 		// soon as it appears or is returned to.
-		if(AppController.getInstance().isRegistered)
+		if(AppController.getInstance().backToShop)
 		finish();
 	}
 }

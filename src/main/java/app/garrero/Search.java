@@ -245,7 +245,7 @@ public class Search extends AppCompatActivity {
     public void onResume(){
         super.onResume();
 
-        if(AppController.getInstance().isRegistered)
+        if(AppController.getInstance().backToShop)
             finish();
 
     }

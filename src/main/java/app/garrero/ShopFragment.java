@@ -246,8 +246,8 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
         Log.e("Shop","onResume");
         super.onResume();
         getActivity().registerReceiver(connectivityReceiver, connectivityFilter);
-        if(AppController.getInstance().isRegistered){
-            AppController.getInstance().isRegistered = false;
+        if(AppController.getInstance().backToShop){
+            AppController.getInstance().backToShop = false;
         }
     }
 
