@@ -61,7 +61,7 @@ public class AppController extends Application {
     //Notification
     Intent notificationIntent;
     PendingIntent pendingIntent;
-    Bitmap notificationIcon;
+    Bitmap croppedPicture;
     android.support.v4.app.NotificationCompat.Builder notificationBuilder;
     Uri soundUri;
     NotificationManager notificationManager;

@@ -33,7 +33,7 @@ public class Crop extends AppCompatActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppController.getInstance().notificationIcon = cropView.getCroppedImage();
+                AppController.getInstance().croppedPicture = cropView.getCroppedImage();
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -43,7 +43,7 @@ public class Crop extends AppCompatActivity {
             public void onClick(View v) {
                 // The crop is stored even on back. The caller has to check the result code before
                 // using it.
-                AppController.getInstance().notificationIcon = cropView.getCroppedImage();
+                AppController.getInstance().croppedPicture = cropView.getCroppedImage();
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }

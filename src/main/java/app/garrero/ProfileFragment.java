@@ -124,7 +124,7 @@ public class ProfileFragment extends Fragment {
 				if(response.equals("null")) {
 					AppController.getInstance().retryCount=2;
 					((NavigationActivity) getActivity()).fetchProfile();
-					localProfilePicView.setImageBitmap(Bitmap.createScaledBitmap(AppController.getInstance().notificationIcon, 250, 250, true));
+					localProfilePicView.setImageBitmap(Bitmap.createScaledBitmap(AppController.getInstance().croppedPicture, 250, 250, true));
 					AppController.getInstance().showMessageDialog("Profile picture has been sucessfully updated", getActivity());
 
 				}else{
@@ -154,7 +154,7 @@ public class ProfileFragment extends Fragment {
 			@Override
 			public byte[] getBody() {
 				Log.e("uplod_profil_picRequest", "getBody");
-				String encodedImage=encodeBitmapToBase64(AppController.getInstance().notificationIcon);
+				String encodedImage=encodeBitmapToBase64(AppController.getInstance().croppedPicture);
 
 				return encodedImage.getBytes();
 			}

@@ -240,7 +240,7 @@ public class CommunityTest extends AppTest {
         waitForMessage("Profile picture has been sucessfully updated");
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_profile_pic_local).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.user_profile_pic).getVisibility());
-        assertEquals(60, AppController.getInstance().notificationIcon.getWidth());
+        assertEquals(60, AppController.getInstance().croppedPicture.getWidth());
     }
 
     @Test
@@ -248,7 +248,7 @@ public class CommunityTest extends AppTest {
         NavigationActivity main = login("asha", "asha1234");
         openProfile(main);
         ProfileFragment profile = (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        AppController.getInstance().notificationIcon = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        AppController.getInstance().croppedPicture = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
         tap(main, R.id.save);
         profile.onActivityResult(203, Activity.RESULT_OK, null);
         section(main, 0);
