@@ -49,7 +49,7 @@ public class AppController extends Application {
 
     StringRequest deviceRequest;
 
-    public int messageCount;
+    public int helpTopic;
 
     SharedPreferences preferences;
     int retryCount = 0;

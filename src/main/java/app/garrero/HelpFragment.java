@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows four links. FAQ, terms and privacy open Helps with a different messageCount set
+ * Shows four links. FAQ, terms and privacy open Helps with a different helpTopic set
  * beforehand; feedback opens UserFeedback.
  */
 public class HelpFragment extends Fragment {
@@ -60,7 +60,7 @@ public class HelpFragment extends Fragment {
 			public void onClick(View v) {
 				// Set before startActivity. Each link writes its own value: 1 for FAQ, 2 for
 				// terms, 3 for privacy.
-				AppController.getInstance().messageCount = 3;
+				AppController.getInstance().helpTopic = 3;
 				startActivity(new Intent(getActivity(), Helps.class));
 			}
 		});
@@ -69,7 +69,7 @@ public class HelpFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				AppController.getInstance().messageCount = 2;
+				AppController.getInstance().helpTopic = 2;
 				startActivity(new Intent(getActivity(), Helps.class));
 			}
 		});
@@ -78,7 +78,7 @@ public class HelpFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				AppController.getInstance().messageCount = 1;
+				AppController.getInstance().helpTopic = 1;
 				startActivity(new Intent(getActivity(), Helps.class));
 			}
 		});
@@ -87,7 +87,7 @@ public class HelpFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				// The feedback link leaves messageCount as it was.
+				// The feedback link leaves helpTopic as it was.
 				startActivity(new Intent(getActivity(), UserFeedback.class));
 			}
 		});

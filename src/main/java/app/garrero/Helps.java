@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 /**
- * Shows one of three fixed texts, chosen by AppController messageCount: 1 is the FAQ, 2 the terms,
+ * Shows one of three fixed texts, chosen by AppController helpTopic: 1 is the FAQ, 2 the terms,
  * 3 the privacy policy. Any other value leaves the layout's text and title.
  */
 public class Helps extends AppCompatActivity {
@@ -23,13 +23,13 @@ public class Helps extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
 
-        if (AppController.getInstance().messageCount == 1) {
+        if (AppController.getInstance().helpTopic == 1) {
             contentView.setText(this.getString(R.string.faq));
             toolbar.setTitle("F.A.Q");
-        } else if (AppController.getInstance().messageCount == 2) {
+        } else if (AppController.getInstance().helpTopic == 2) {
             contentView.setText(this.getString(R.string.terms));
             toolbar.setTitle("Terms & Conditions");
-        } else if (AppController.getInstance().messageCount == 3) {
+        } else if (AppController.getInstance().helpTopic == 3) {
             contentView.setText(this.getString(R.string.privacy));
             toolbar.setTitle("Privacy Policy");
         }
