@@ -79,11 +79,11 @@ public class Glossary extends AppCompatActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            String str = s.toString();
+            String filterText = s.toString();
             // adapter stays null until the first section build finishes, so typing before then
             // does nothing.
-            if (adapter != null && str != null) {
-                adapter.getFilter().filter(str);
+            if (adapter != null && filterText != null) {
+                adapter.getFilter().filter(filterText);
             }
         }
     };
@@ -114,8 +114,8 @@ public class Glossary extends AppCompatActivity {
 
         String url = this.getString(R.string.webervice);
 
-        String Web_access_token = AppController.getInstance().getPreferences().getString("public_token", "");
-        url = url + Web_access_token + "&";
+        String publicToken = AppController.getInstance().getPreferences().getString("public_token", "");
+        url = url + publicToken + "&";
 
         String wsfunction = "wsapp_get_legal_glossary";
         url = url + "wsfunction=" + wsfunction + "&";
@@ -137,20 +137,20 @@ public class Glossary extends AppCompatActivity {
                             Log.e("flag", "1");
                             glossaryJson = new JSONObject(response);
                             Log.e("flag", "2");
-                            Iterator<String> keysIte = glossaryJson.keys();
-                            while (keysIte.hasNext()) {
-                                String currKey = keysIte.next();
+                            Iterator<String> keys = glossaryJson.keys();
+                            while (keys.hasNext()) {
+                                String currKey = keys.next();
                                 Log.e("flag3", currKey + "");
                                 // Each key has its own try, so one malformed key does not drop the
                                 // words under the other keys.
                                 try {
-                                    JSONArray tempArray = new JSONArray(glossaryJson.get(currKey + "").toString());
+                                    JSONArray entries = new JSONArray(glossaryJson.get(currKey).toString());
                                     Log.e("flag", "4");
-                                    Log.e("flag length ", "" + tempArray.length());
-                                    for (int i = 0; i < tempArray.length(); i++) {
+                                    Log.e("flag length ", "" + entries.length());
+                                    for (int i = 0; i < entries.length(); i++) {
                                         // Words are appended without clearing; loadGlossary is
                                         // called only from onCreate.
-                                        words.add(tempArray.getJSONObject(i).getString("word"));
+                                        words.add(entries.getJSONObject(i).getString("word"));
                                     }
                                 } catch (Exception e) {
                                     Log.e("Glossary", "keysA" + e.toString());
@@ -237,11 +237,11 @@ public class Glossary extends AppCompatActivity {
     private void showMeaning(String word) {
         String startingLetter = word.substring(0, 1).toUpperCase();
         try {
-            JSONArray tempArray = new JSONArray(glossaryJson.get(startingLetter + "").toString());
-            for (int i = 0; i < tempArray.length(); i++) {
-                if (tempArray.getJSONObject(i).getString("word").equalsIgnoreCase(word)) {
-                    wordView.setText(tempArray.getJSONObject(i).getString("word"));
-                    meaningView.setText(tempArray.getJSONObject(i).getString("text"));
+            JSONArray entries = new JSONArray(glossaryJson.get(startingLetter).toString());
+            for (int i = 0; i < entries.length(); i++) {
+                if (entries.getJSONObject(i).getString("word").equalsIgnoreCase(word)) {
+                    wordView.setText(entries.getJSONObject(i).getString("word"));
+                    meaningView.setText(entries.getJSONObject(i).getString("text"));
                     meaningDialog.show();
                     return;
                 }
@@ -253,7 +253,7 @@ public class Glossary extends AppCompatActivity {
 
     private void initViews() {
         this.setContentView(R.layout.main_act);
-        searchView = (EditText) this.findViewById(R.id.search_view);
+        searchView = this.findViewById(R.id.search_view);
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -270,12 +270,12 @@ public class Glossary extends AppCompatActivity {
                 return false;
             }
         });
-        mainLayout = (LinearLayout) this.findViewById(R.id.main_layout);
-        loadingView = (ProgressBar) this.findViewById(R.id.loading_view);
-        listView = (PinnedHeaderListView) this.findViewById(R.id.list_view);
-        emptyView = (TextView) this.findViewById(R.id.empty_view);
+        mainLayout = this.findViewById(R.id.main_layout);
+        loadingView = this.findViewById(R.id.loading_view);
+        listView = this.findViewById(R.id.list_view);
+        emptyView = this.findViewById(R.id.empty_view);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         toolbar.setTitle("Legal Glossary");
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -284,8 +284,8 @@ public class Glossary extends AppCompatActivity {
         meaningDialog = new Dialog(this);
         meaningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         meaningDialog.setContentView(R.layout.glossary);
-        wordView = (TextView) meaningDialog.findViewById(R.id.word);
-        meaningView = (TextView) meaningDialog.findViewById(R.id.meaning);
+        wordView = meaningDialog.findViewById(R.id.word);
+        meaningView = meaningDialog.findViewById(R.id.meaning);
     }
 
     /**
@@ -419,16 +419,16 @@ public class Glossary extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Save app state - listItems, listSectionPos, currFilter
+        // Save app state - listItems, sectionPositions, filter text
         if (listItems != null && listItems.size() > 0) {
             outState.putStringArrayList("mListItems", listItems);
         }
         if (sectionPositions != null && sectionPositions.size() > 0) {
             outState.putIntegerArrayList("mListSectionPos", sectionPositions);
         }
-        String strFilter = searchView.getText().toString();
-        if (strFilter != null && strFilter.length() > 0) {
-            outState.putString("constraint", strFilter);
+        String filterText = searchView.getText().toString();
+        if (filterText != null && filterText.length() > 0) {
+            outState.putString("constraint", filterText);
         }
         super.onSaveInstanceState(outState);
     }
@@ -482,7 +482,7 @@ public class Glossary extends AppCompatActivity {
                 String previousLetter = "";
                 Iterator<String> iterator = inputList.iterator();
                 while (iterator.hasNext()) {
-                    String word = (String) iterator.next();
+                    String word = iterator.next();
                     // An empty word would throw here.
                     String firstLetter = word.substring(0, 1);
                     firstLetter = firstLetter.toUpperCase(Locale.getDefault());
@@ -536,13 +536,11 @@ public class Glossary extends AppCompatActivity {
         protected FilterResults performFiltering(CharSequence constraint) {
             String filterString = constraint.toString().toLowerCase(Locale.getDefault());
             FilterResults results = new FilterResults();
-            int count;
 
             // Note: this is not efficient if filtering large amounts of data
             if (constraint == null || constraint.toString().length() <= 0) {
                 synchronized (this) {
-                    count = words.size();
-                    results.count = count;
+                    results.count = words.size();
                     // With no filter text, the result is words itself, not a copy.
                     results.values = words;
                 }
@@ -554,8 +552,7 @@ public class Glossary extends AppCompatActivity {
                             filteredList.add(word);
                         }
                     }
-                    count = filteredList.size();
-                    results.count = count;
+                    results.count = filteredList.size();
                     results.values = filteredList;
                 }
             }
