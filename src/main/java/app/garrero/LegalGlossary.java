@@ -29,6 +29,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.ServerError;
@@ -76,7 +77,6 @@ public class LegalGlossary extends AppCompatActivity {
      */
     private void searchWords(String search){
         Log.e("search_glossary",search);
-        int found=0;
         matchedWords.clear();
         matchedIndices.clear();
         adapter.notifyDataSetChanged();
@@ -91,7 +91,6 @@ public class LegalGlossary extends AppCompatActivity {
                if(currentWords.getJSONObject(i).getString("word").toLowerCase().contains(search.toLowerCase())){
                    matchedWords.add(currentWords.getJSONObject(i).getString("word"));
                    matchedIndices.add(i);
-                   found++;
                }
             }
         } catch (Exception e) {
@@ -108,8 +107,7 @@ private void fetchGlossary(){
     url+="wsfunction=wsapp_get_legal_glossary"+"&";
     url+="moodlewsrestformat=json";
     Log.e("url",url);
-// Method 0 is GET in Volley.
-request = new StringRequest(0, url, new Response.Listener<String>() {
+request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
     @Override
     public void onResponse(String response) {
 // Cleared even if the parsing below fails.
@@ -191,7 +189,7 @@ retryPending=false;
                 String action = intent.getAction();
 
                 if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-                    NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     Log.e("Legal Glossary", "Network Type: " + netInfo.getTypeName() + ", subtype: " + netInfo.getSubtypeName() + ", available: " + netInfo.isAvailable());
                     // Retries on any connectivity change while a retry is pending, even if no
                     // network is available yet. A further failure sets the flag again.
@@ -206,34 +204,34 @@ retryPending=false;
         meaningDialog = new Dialog(this);
         meaningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         meaningDialog.setContentView(R.layout.glossary);
-        wordView=(TextView)meaningDialog.findViewById(R.id.word);
-        meaningView=(TextView)meaningDialog.findViewById(R.id.meaning);
-        searchBox=(EditText)findViewById(R.id.search);
+        wordView=meaningDialog.findViewById(R.id.word);
+        meaningView=meaningDialog.findViewById(R.id.meaning);
+        searchBox=findViewById(R.id.search);
         adapter=new ArrayAdapter<String>(this,R.layout.simple_adpter_cell,R.id.item,matchedWords);
         progressDialog=new AnimatedProgressDialog(LegalGlossary.this);
         progressDialog.setTitle("Please Wait");
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Legal Glossary");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        searchBox=(EditText)findViewById(R.id.search);
-        listView=(ListView)findViewById(R.id.listView);
+        searchBox=findViewById(R.id.search);
+        listView=findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 try{
                     Log.e("word","meaning");
-                    // i is the adapter position, which matchedIndices maps to an index in
+                    // position is the adapter position, which matchedIndices maps to an index in
                     // currentWords.
-                    Log.e(currentWords.getJSONObject(matchedIndices.get(i)).getString("word"),currentWords.getJSONObject(matchedIndices.get(i)).getString("text"));
-                    wordView.setText(currentWords.getJSONObject(matchedIndices.get(i)).getString("word"));
-                    meaningView.setText(currentWords.getJSONObject(matchedIndices.get(i)).getString("text"));
+                    Log.e(currentWords.getJSONObject(matchedIndices.get(position)).getString("word"),currentWords.getJSONObject(matchedIndices.get(position)).getString("text"));
+                    wordView.setText(currentWords.getJSONObject(matchedIndices.get(position)).getString("word"));
+                    meaningView.setText(currentWords.getJSONObject(matchedIndices.get(position)).getString("text"));
                     meaningDialog.show();
                 }catch (Exception e){
                     Log.e("Exception",e.toString());
@@ -242,12 +240,12 @@ retryPending=false;
         });
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -266,12 +264,12 @@ retryPending=false;
         });
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (keyEvent != null) {
                     Log.e("getKeyCode","getKeyCode"+keyEvent.getKeyCode());
                 }
-                Log.e("actionId","actionId"+i);
-                if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (i == EditorInfo.IME_ACTION_DONE)) {
+                Log.e("actionId","actionId"+actionId);
+                if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     Log.e("TAG", "Done pressed");
                 }
                 // Returning false leaves the default editor action handling in place.
@@ -290,9 +288,7 @@ retryPending=false;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 return true;
