@@ -61,9 +61,9 @@ public class IndexBarView extends View {
         if(selectedIndex>=0 && selectedIndex<positions.size()) {
             // positions holds indexes into labels, so the listener gets the label index, not the
             // slot number.
-            int offset = positions.get(selectedIndex);
-            String label = labels.get(offset);
-            listener.onValueChanged(touchY, offset, label);
+            int labelIndex = positions.get(selectedIndex);
+            String label = labels.get(labelIndex);
+            listener.onValueChanged(touchY, labelIndex, label);
         }
     }
 

@@ -2,7 +2,7 @@ package app.garrero;
 
 public interface ValueCallback {
     /**
-     * Delivers a drag value, a visibility value and a message in one call.
+     * Delivers the touch's y position, the list position to select and the text to preview.
      */
-    void onValueChanged(float mDrag, int visibility, String message);
+    void onValueChanged(float yPosition, int itemPosition, String previewText);
 }
