@@ -44,9 +44,9 @@ public class PinnedHeaderListView extends ListView implements ValueCallback {
         this.context=context;
     }
 
-    private void setPreviewTextVisibility(Boolean IsPreviewTextVisible){
+    private void setPreviewTextVisibility(Boolean visible){
 
-        if (IsPreviewTextVisible) {
+        if (visible) {
             previewVisible = true;
         } else {
             previewVisible = false;
@@ -71,9 +71,7 @@ public class PinnedHeaderListView extends ListView implements ValueCallback {
             return;
         }
 
-        int section = firstVisibleItem;
-
-        int viewType   = sectionProvider.getViewType(section);
+        int viewType   = sectionProvider.getViewType(firstVisibleItem);
 
         switch (viewType) {
             case 0:
@@ -84,7 +82,7 @@ public class PinnedHeaderListView extends ListView implements ValueCallback {
                 if (pinnedHeaderView.getTop() != 0) {
                     pinnedHeaderView.layout(0, 0, pinnedHeaderWidth, pinnedHeaderHeight);
                 }
-                sectionProvider.bindView(pinnedHeaderView, section);
+                sectionProvider.bindView(pinnedHeaderView, firstVisibleItem);
                 pinnedHeaderVisible = true;
                 break;
 
@@ -101,7 +99,7 @@ public class PinnedHeaderListView extends ListView implements ValueCallback {
                 if (pinnedHeaderView.getTop() != y) {
                     pinnedHeaderView.layout(0, y, pinnedHeaderWidth, pinnedHeaderHeight + y);
                 }
-                sectionProvider.bindView(pinnedHeaderView, section);
+                sectionProvider.bindView(pinnedHeaderView, firstVisibleItem);
                 pinnedHeaderVisible = true;
                 break;
         }
@@ -170,7 +168,7 @@ public class PinnedHeaderListView extends ListView implements ValueCallback {
     public boolean onTouchEvent(MotionEvent ev) {
         boolean handled;
 
-        if(indexBarView != null && ((IndexBarView)indexBarView).onTouchEvent(ev)){
+        if(indexBarView != null && indexBarView.onTouchEvent(ev)){
             setPreviewTextVisibility(true);
             handled = true;
         }else{
@@ -192,9 +190,9 @@ public class PinnedHeaderListView extends ListView implements ValueCallback {
         this.indexBarView = indexBarView;
     }
 
-    public void setIndexBarVisibility(Boolean IsIndexBarVisible){
+    public void setIndexBarVisibility(Boolean visible){
 
-        if (IsIndexBarVisible) {
+        if (visible) {
 
             indexBarVisible = true;
 
