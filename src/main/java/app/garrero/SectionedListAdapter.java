@@ -72,7 +72,7 @@ public class SectionedListAdapter extends BaseAdapter implements AbsListView.OnS
      * such header exists.
      */
     public int getSectionIndex(int position) {
-        String character = items.get(position).toString().substring(0, 1).toUpperCase(Locale.getDefault());
+        String character = items.get(position).substring(0, 1).toUpperCase(Locale.getDefault());
         return items.indexOf(character);
     }
 
@@ -134,13 +134,13 @@ public class SectionedListAdapter extends BaseAdapter implements AbsListView.OnS
                     break;
             }
             // Both row layouts must contain R.id.row_title.
-            viewHolder.titleView = (TextView) convertView
+            viewHolder.titleView = convertView
                     .findViewById(R.id.row_title);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        viewHolder.titleView.setText(items.get(position).toString());
+        viewHolder.titleView.setText(items.get(position));
         return convertView;
     }
 
