@@ -82,7 +82,7 @@ public class FastSearchListView extends ListView {
             // The overlay text size is sideBarDp * 2 = 40 raw pixels and is not scaled by density.
             textOverlayPaint.setTextSize(sideBarDp * 2);
             canvas.drawText(currentSection.toUpperCase(),
-                    (float) (getWidth() / 2), (float) (getHeight() / 2),
+                    getWidth() / 2, getHeight() / 2,
                     textOverlayPaint);
         }
     }
