@@ -3,5 +3,5 @@ package app.garrero;
 /**
  * Empty interface with no members. Implementing it adds no behavior.
  */
-public abstract interface Marker {
+public interface Marker {
 }
