@@ -10,8 +10,8 @@ public interface ItemViewBinder {
     int getViewType(int position);
 
     /**
-     * convertView is the view to fill with the data at position.
+     * view is the view to fill with the data at position.
      */
-    void bindView(View convertView, int position);
+    void bindView(View view, int position);
 
 }
