@@ -253,7 +253,7 @@ public class Glossary extends AppCompatActivity {
 
     private void initViews() {
         this.setContentView(R.layout.main_act);
-        searchView = this.findViewById(R.id.search_view);
+        searchView = (EditText) this.findViewById(R.id.search_view);
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -270,12 +270,12 @@ public class Glossary extends AppCompatActivity {
                 return false;
             }
         });
-        mainLayout = this.findViewById(R.id.main_layout);
-        loadingView = this.findViewById(R.id.loading_view);
-        listView = this.findViewById(R.id.list_view);
-        emptyView = this.findViewById(R.id.empty_view);
+        mainLayout = (LinearLayout) this.findViewById(R.id.main_layout);
+        loadingView = (ProgressBar) this.findViewById(R.id.loading_view);
+        listView = (PinnedHeaderListView) this.findViewById(R.id.list_view);
+        emptyView = (TextView) this.findViewById(R.id.empty_view);
 
-        Toolbar toolbar = this.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitle("Legal Glossary");
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -284,8 +284,8 @@ public class Glossary extends AppCompatActivity {
         meaningDialog = new Dialog(this);
         meaningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         meaningDialog.setContentView(R.layout.glossary);
-        wordView = meaningDialog.findViewById(R.id.word);
-        meaningView = meaningDialog.findViewById(R.id.meaning);
+        wordView = (TextView) meaningDialog.findViewById(R.id.word);
+        meaningView = (TextView) meaningDialog.findViewById(R.id.meaning);
     }
 
     /**

@@ -77,7 +77,7 @@ public class IndexedList extends Activity {
         // Sorted without regard to case, so "Kabuliyat", "Machine " and "Oath" stand among the
         // other labels of their letter.
         Collections.sort(labels, String.CASE_INSENSITIVE_ORDER);
-        FastSearchListView listView = findViewById(R.id.listview);
+        FastSearchListView listView = (FastSearchListView) findViewById(R.id.listview);
         listView.setAdapter(new IndexedListAdapter(labels, this));
         listView.setFastScrollEnabled(true);
     }

@@ -60,7 +60,7 @@ public class IndexedListAdapter extends BaseAdapter implements SectionIndexer {
         }
         if (convertView == null)
             convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-        TextView text = convertView.findViewById(android.R.id.text1);
+        TextView text = (TextView) convertView.findViewById(android.R.id.text1);
         text.setText(labels.get(position));
         return convertView;
     }

@@ -204,22 +204,22 @@ retryPending=false;
         meaningDialog = new Dialog(this);
         meaningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         meaningDialog.setContentView(R.layout.glossary);
-        wordView=meaningDialog.findViewById(R.id.word);
-        meaningView=meaningDialog.findViewById(R.id.meaning);
-        searchBox=findViewById(R.id.search);
+        wordView=(TextView)meaningDialog.findViewById(R.id.word);
+        meaningView=(TextView)meaningDialog.findViewById(R.id.meaning);
+        searchBox=(EditText)findViewById(R.id.search);
         adapter=new ArrayAdapter<String>(this,R.layout.simple_adpter_cell,R.id.item,matchedWords);
         progressDialog=new AnimatedProgressDialog(LegalGlossary.this);
         progressDialog.setTitle("Please Wait");
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Legal Glossary");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        searchBox=findViewById(R.id.search);
-        listView=findViewById(R.id.listView);
+        searchBox=(EditText)findViewById(R.id.search);
+        listView=(ListView)findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -134,7 +134,7 @@ public class SectionedListAdapter extends BaseAdapter implements AbsListView.OnS
                     break;
             }
             // Both row layouts must contain R.id.row_title.
-            viewHolder.titleView = convertView
+            viewHolder.titleView = (TextView) convertView
                     .findViewById(R.id.row_title);
             convertView.setTag(viewHolder);
         } else {
