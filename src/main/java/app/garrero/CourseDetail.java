@@ -246,11 +246,11 @@ public class CourseDetail extends AppCompatActivity {
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 // A tap opens the module, while shareModule sets shareMode to true instead.
                 shareMode = false;
                 // the list has a header view, so item positions are shifted by one
-                selectedIndex = i - 1;
+                selectedIndex = position - 1;
                 pendingAction = 1;
                 checkStoragePermission();
             }

@@ -184,18 +184,18 @@ public class HomeFragment extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The tapped row is copied into preferences and committed synchronously before
                 // branching, because the branches below and the screens they open read "type" and
                 // the other keys back from preferences.
-                AppController.getInstance().preferencesEditor.putString("option_selected", "" + i);
-                AppController.getInstance().preferencesEditor.putString("title", titles.get(i));
-                AppController.getInstance().preferencesEditor.putString("description", descriptions.get(i));
-                AppController.getInstance().preferencesEditor.putString("urls", urls.get(i));
-                AppController.getInstance().preferencesEditor.putString("count", counts.get(i));
-                AppController.getInstance().preferencesEditor.putString("type", types.get(i));
+                AppController.getInstance().preferencesEditor.putString("option_selected", "" + position);
+                AppController.getInstance().preferencesEditor.putString("title", titles.get(position));
+                AppController.getInstance().preferencesEditor.putString("description", descriptions.get(position));
+                AppController.getInstance().preferencesEditor.putString("urls", urls.get(position));
+                AppController.getInstance().preferencesEditor.putString("count", counts.get(position));
+                AppController.getInstance().preferencesEditor.putString("type", types.get(position));
                 AppController.getInstance().preferencesEditor.commit();
-                Log.e("option_selected", "" + i);
+                Log.e("option_selected", "" + position);
 
                 // Types are matched with contains and tested in this order, so a type string
                 // holding several keywords takes the first matching branch.
@@ -224,7 +224,7 @@ public class HomeFragment extends Fragment {
                     AppController.getInstance().preferencesEditor.putString("type", "bareacts");
                     AppController.getInstance().preferencesEditor.putString("shortname", "Bareacts");
                     AppController.getInstance().preferencesEditor.putString("summary", "");
-                    AppController.getInstance().preferencesEditor.putString("picture", urls.get(i));
+                    AppController.getInstance().preferencesEditor.putString("picture", urls.get(position));
                     AppController.getInstance().preferencesEditor.putString("course_id", "5");
                     AppController.getInstance().preferencesEditor.commit();
                     startActivity(new Intent(getActivity(), CourseDetail.class));
