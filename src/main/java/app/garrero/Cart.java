@@ -388,7 +388,6 @@ public class Cart extends AppCompatActivity {
         discountView=(TextView) calculationsView.findViewById(R.id.discount_value);
         subTotalView = (TextView) calculationsView.findViewById(R.id.sub_total);
         taxView = (TextView) calculationsView.findViewById(R.id.tax);
-        discountView = (TextView) calculationsView.findViewById(R.id.discount_value);
         addMoreView = (TextView) calculationsView.findViewById(R.id.add_more);
         proceedView = (TextView) findViewById(R.id.proceed_to_checkout);
         totalView = (TextView) findViewById(R.id.total);

@@ -207,24 +207,6 @@ public class Glossary extends AppCompatActivity {
                 throw volleyError;
             }
         });
-        glossaryRequest.setRetryPolicy(new RetryPolicy() {
-            @Override
-            public int getCurrentTimeout() {
-                return 10000;
-            }
-
-            @Override
-            public int getCurrentRetryCount() {
-                return 0;
-            }
-
-            @Override
-            public void retry(VolleyError volleyError) throws VolleyError {
-                Log.e("error", volleyError.toString());
-                // No retries: the error goes on to the error listener.
-                throw volleyError;
-            }
-        });
         glossaryRequest.setShouldCache(true);
         AppController.getInstance().addToRequestQueue(glossaryRequest);
         Log.e("get_all_glossaryRequest", "sent");

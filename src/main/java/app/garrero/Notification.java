@@ -254,7 +254,7 @@ public class Notification extends AppCompatActivity {
             Log.e("all rows","start");
             String notificationArray= notificationStore.getAllNews();
             Log.e("notificationArray",notificationArray);
-            notifications = new JSONArray(notificationStore.getAllNews());
+            notifications = new JSONArray(notificationArray);
 
             Log.e("all rows","end");
             sections.clear();

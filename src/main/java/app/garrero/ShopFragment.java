@@ -163,7 +163,6 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
                 booksFailed = false;
                 try{
                     bookList = new JSONArray(response);
-                    inflater.inflate(R.layout.horizontal_books_list,null, false);
                     for (int i = 0; i < bookList.length(); i++){
                         if(!booksById.has(bookList.getJSONObject(i).get("id").toString()))
                             booksById.put(bookList.getJSONObject(i).get("id").toString(), bookList.get(i));
@@ -244,7 +243,6 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
     public void onResume(){
         super.onResume();
         Log.e("Shop","onResume");
-        super.onResume();
         getActivity().registerReceiver(connectivityReceiver, connectivityFilter);
         if(AppController.getInstance().backToShop){
             AppController.getInstance().backToShop = false;
