@@ -36,8 +36,9 @@ public final class BackendServer {
     private final Api api;
     private final Path files;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, String> replies = new ConcurrentHashMap<>();
-    private final Map<String, Integer> replyStatuses = new ConcurrentHashMap<>();
+    private final Map<String, Reply> replies = new ConcurrentHashMap<>();
+
+    private record Reply(int status, String body) {}
 
     private BackendServer(int port, Path seed) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -90,8 +91,7 @@ public final class BackendServer {
 
     /** The same, with this HTTP status ("" matches every request). */
     public void reply(String match, int status, String body) {
-        replyStatuses.put(match, status);
-        replies.put(match, body);
+        replies.put(match, new Reply(status, body));
     }
 
     private void handle(HttpExchange x) throws IOException {
@@ -103,13 +103,14 @@ public final class BackendServer {
             byte[] body = x.getRequestBody().readAllBytes();
             Map<String, String> q = parse(raw, new HashMap<>());
             String type = x.getRequestHeaders().getFirst("Content-Type");
-            for (Map.Entry<String, String> reply : replies.entrySet()) {
-                if (line.contains(reply.getKey()) || new String(body, StandardCharsets.UTF_8).contains(reply.getKey())) {
-                    send(x, replyStatuses.get(reply.getKey()), JSON, reply.getValue().getBytes(StandardCharsets.UTF_8));
+            String text = new String(body, StandardCharsets.UTF_8);
+            for (Map.Entry<String, Reply> reply : replies.entrySet()) {
+                if (line.contains(reply.getKey()) || text.contains(reply.getKey())) {
+                    send(x, reply.getValue().status(), JSON, reply.getValue().body().getBytes(StandardCharsets.UTF_8));
                     return;
                 }
             }
-            if (type != null && type.contains("x-www-form-urlencoded")) parse(new String(body, StandardCharsets.UTF_8), q);
+            if (type != null && type.contains("x-www-form-urlencoded")) parse(text, q);
             Matcher video = VIDEO_CONFIG.matcher(path);
             if (path.equals("/login/public_token.php")) {
                 json(x, api.publicToken());
