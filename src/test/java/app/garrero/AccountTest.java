@@ -249,8 +249,7 @@ public class AccountTest extends AppTest {
         open(Splash.class);
         follow(NavigationActivity.class);
         waitFor("the second start's profile request", () -> count("wsapp_me") == 2);
-        long settled = System.currentTimeMillis() + 500;
-        waitFor("late requests", () -> System.currentTimeMillis() > settled);
+        runFor(500);
         assertEquals(1, count("core_user_add_user_device"));
     }
 

@@ -72,6 +72,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets replies arrive for the given time. */
+    static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(ms + " ms", () -> System.currentTimeMillis() > end);
+    }
+
     static <T extends Activity> T open(Class<T> screen) {
         return open(new Intent(RuntimeEnvironment.getApplication(), screen));
     }

@@ -487,12 +487,6 @@ public class LearningTest extends AppTest {
         return server.requests().stream().filter(r -> r.contains(function)).count();
     }
 
-    /** Lets replies arrive for the given time. */
-    private static void runFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        waitFor(ms + " ms", () -> System.currentTimeMillis() > end);
-    }
-
     private Glossary openGlossary() {
         launch();
         Glossary glossary = open(Glossary.class);
