@@ -731,10 +731,10 @@ public class HomeFragment extends Fragment {
             downloadDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
-        protected void openEpub(String path) {
+        protected void openEpub(String failure) {
             downloadDialog.dismiss();
-            // path is what downloadFile returned: null on success, the failure otherwise.
-            if (path != null) {
+            // failure is what downloadFile returned: null on success, the failure otherwise.
+            if (failure != null) {
                 AppController.getInstance().showMessageDialog("Constitution is not available at this moment,Please try later", getActivity());
                 return;
             }
